@@ -1,0 +1,11 @@
+package com.dc.donut.client.inmessage;
+
+import com.dc.donut.model.SyncThreadsFromServerEvent;
+
+/**
+ * Told once per sync event, only after that event's subscribe, update and notification content was
+ * handled.
+ */
+public interface SyncStateManager {
+    void syncEventRecieved(SyncThreadsFromServerEvent syncThreadsFromServerEvent);
+}

@@ -1,0 +1,11 @@
+package com.dc.donut.client.inmessage.db;
+
+public interface PollResponseManager {
+
+    void add(PollResponseDao... responses);
+
+    /**
+     * Read back by thread id alone.
+     */
+    PollResponseDao get(String threadId);
+}

@@ -1,0 +1,11 @@
+package com.dc.donut.client.inmessage.db;
+
+public interface ReplyMappingManager {
+
+    void add(ReplyMappingDao... replyMappings);
+
+    /**
+     * Mappings are read back by reply id.
+     */
+    ReplyMappingDao get(String replyId);
+}

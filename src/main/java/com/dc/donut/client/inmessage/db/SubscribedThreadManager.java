@@ -1,0 +1,33 @@
+package com.dc.donut.client.inmessage.db;
+
+import java.util.List;
+
+public interface SubscribedThreadManager {
+
+    void add(ThreadDao... threads);
+
+    void update(ThreadDao... threads);
+
+    List<String> getAll(String type);
+
+    List<String> getAll(String batchId, String type);
+
+    /**
+     * ThreadUpdateEventHandler treats a null result as a thread not yet stored.
+     */
+    ThreadDao get(String threadId);
+
+    void deleteType(String type, String... subscriptionKeys);
+
+    void deleteThreads(String... threadIds);
+
+    void updateReplyCount(String threadId, int replyCount);
+
+    void markSent(String threadId);
+
+    void pollResponse(String threadId, String votedOption);
+
+    void favorite(String threadId);
+
+    void unfavorite(String threadId);
+}

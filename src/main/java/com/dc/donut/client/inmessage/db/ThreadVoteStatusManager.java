@@ -1,0 +1,13 @@
+package com.dc.donut.client.inmessage.db;
+
+public interface ThreadVoteStatusManager {
+
+    /**
+     * Takes any number of statuses; the sync handler passes its whole batch in one call.
+     */
+    void add(ThreadVoteStatusDao... thread);
+
+    ThreadVoteStatusDao get(String threadId);
+
+    void delete(String threadId);
+}

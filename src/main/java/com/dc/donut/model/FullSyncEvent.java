@@ -1,0 +1,7 @@
+package com.dc.donut.model;
+
+/**
+ * Has no fields, so only its type tells it apart.
+ */
+public class FullSyncEvent {
+}
