@@ -200,7 +200,7 @@ public class InitializerFragment extends Fragment {
                 protected void success() {
                     gcmDone();
                 }
-            }.execute(null);
+            }.execute((Object[]) null);
         }
     }
 

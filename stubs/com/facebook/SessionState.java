@@ -1,0 +1,27 @@
+// Stand-in for the Facebook SDK 3 class of the same name: the SDK's sign-in needs Facebook's servers,
+// which cannot be reached from here.
+package com.facebook;
+
+public enum SessionState {
+	CREATED(false, false),
+	OPENING(false, false),
+	OPENED(true, false),
+	CLOSED_LOGIN_FAILED(false, true),
+	CLOSED(false, true);
+
+	private final boolean opened;
+	private final boolean closed;
+
+	SessionState(boolean opened, boolean closed) {
+		this.opened = opened;
+		this.closed = closed;
+	}
+
+	public boolean isOpened() {
+		return opened;
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+}
