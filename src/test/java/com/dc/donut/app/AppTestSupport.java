@@ -1,0 +1,73 @@
+package com.dc.donut.app;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.dc.donut.app.data.common.FeedOrderConstantsManager;
+import com.dc.donut.app.data.common.Providers;
+import com.dc.donut.app.external.PubnubClient;
+import com.dc.donut.app.gcm.GcmRegistrationManager;
+import com.dc.donut.app.global.DonutAuthManager;
+import com.dc.donut.app.global.DonutLocationManager;
+import com.dc.donut.app.global.DonutServicesManager;
+import com.dc.donut.app.location.LocationPollingManager;
+import com.facebook.Session;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Each test gets a new application, so the app's process-wide singletons are cleared before it,
+ * as a new process would start them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestSupport {
+
+	private static final Class<?>[] SINGLETONS = {Providers.class, DonutAuthManager.class,
+			DonutLocationManager.class, DonutServicesManager.class, NetworkStatusPollingManager.class,
+			LocationPollingManager.class, GcmRegistrationManager.class, DetailsActivityInvoker.class,
+			FeedOrderConstantsManager.class, DonutSessionManager.class, PubnubClient.class, Session.class};
+
+	protected Context context;
+
+	@Before
+	public void newProcess() throws Exception {
+		for (Class<?> singleton : SINGLETONS) {
+			for (Field field : singleton.getDeclaredFields()) {
+				int modifiers = field.getModifiers();
+				if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers)) {
+					field.setAccessible(true);
+					field.set(null, field.getType() == boolean.class ? Boolean.FALSE
+							: field.getType() == int.class ? Integer.valueOf(0) : null);
+				}
+			}
+		}
+		context = RuntimeEnvironment.getApplication();
+		PubnubClient.getInstance(context).unsubscribeAll();
+	}
+
+	/** Starts an activity as Android does: one that finishes in onCreate is not started. */
+	protected static <T extends Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent).create();
+		if (!controller.get().isFinishing()) {
+			controller.start().postCreate(null).resume().visible();
+		}
+		idle();
+		return controller;
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
