@@ -93,13 +93,14 @@ public class OutMessageServiceTest extends AppTestSupport {
 	@Test
 	public void rowsAreSentInCreationOrderNotInsertionOrder() throws Exception {
 		long now = System.currentTimeMillis();
-		queue("second", now - 2000);
-		queue("third", now - 1000);
-		queue("first", now - 3000);
+		// Neither insertion nor id order is creation order.
+		queue("a", now - 2000);
+		queue("b", now - 1000);
+		queue("c", now - 3000);
 
 		runOutMessageService();
 		waitFor(() -> published.size() == 3);
-		assertEquals(asList("first", "second", "third"), ids(published));
+		assertEquals(asList("c", "a", "b"), ids(published));
 		waitFor(() -> queued().isEmpty());
 	}
 
