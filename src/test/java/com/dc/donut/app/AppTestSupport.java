@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.dc.donut.app.data.common.DatabaseHelper;
 import com.dc.donut.app.data.common.FeedOrderConstantsManager;
 import com.dc.donut.app.data.common.Providers;
 import com.dc.donut.app.external.PubnubClient;
@@ -43,6 +44,11 @@ public abstract class AppTestSupport {
 
 	@Before
 	public void newProcess() throws Exception {
+		Field database = Providers.class.getDeclaredField("sqLiteOpenHelper");
+		database.setAccessible(true);
+		if (database.get(null) != null) {
+			((DatabaseHelper) database.get(null)).close();
+		}
 		for (Class<?> singleton : SINGLETONS) {
 			for (Field field : singleton.getDeclaredFields()) {
 				int modifiers = field.getModifiers();
