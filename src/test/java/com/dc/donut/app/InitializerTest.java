@@ -26,6 +26,7 @@ import com.dc.donut.app.location.LocationListenerService;
 import com.dc.donut.model.AuthProvider;
 import com.dc.donut.model.Location;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +52,7 @@ import java.util.function.BooleanSupplier;
 public class InitializerTest extends AppTestSupport {
 
 	private ShadowLocationManager locationManager;
+	private ActivityController<TitlesActivity> controller;
 
 	@Before
 	public void signIn() {
@@ -59,9 +61,16 @@ public class InitializerTest extends AppTestSupport {
 		locationManager = shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE));
 	}
 
+	/** Stopping the screen stops the fragment's location wait, which would outlive the test. */
+	@After
+	public void closeScreen() {
+		controller.pause().stop().destroy();
+	}
+
 	@Test
 	public void firstRunRegistersLocatesAndOpensTheFeed() throws Exception {
-		TitlesActivity titles = launch(TitlesActivity.class, new Intent(context, TitlesActivity.class)).get();
+		controller = launch(TitlesActivity.class, new Intent(context, TitlesActivity.class));
+		TitlesActivity titles = controller.get();
 		Button done = (Button) titles.findViewById(R.id.welcome_done);
 		assertEquals("Welcome, Ann!", text(titles, R.id.welcome_screen_self_user_name));
 		assertFalse(titles.getSupportActionBar().isShowing());
@@ -99,7 +108,7 @@ public class InitializerTest extends AppTestSupport {
 	public void locationOffThenNoFixShowsRetryAndRetryWorks() throws Exception {
 		locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		locationManager.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		ActivityController<TitlesActivity> controller = launch(TitlesActivity.class, new Intent(context, TitlesActivity.class));
+		controller = launch(TitlesActivity.class, new Intent(context, TitlesActivity.class));
 		TitlesActivity titles = controller.get();
 		Button done = (Button) titles.findViewById(R.id.welcome_done);
 
