@@ -281,6 +281,13 @@ public class PollActivity extends DetailsActivityBase {
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        incrementPollOpenedCount();
+        showcasePollSpin();
+    }
+
+    @Override
     protected void onStop() {
         if (showcasePollSpinTimerTask != null) {
             showcasePollSpinTimerTask.cancel();
