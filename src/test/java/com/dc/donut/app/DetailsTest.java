@@ -30,14 +30,8 @@ import com.dc.donut.client.external.serialization.JsonFactory;
 import com.dc.donut.client.inmessage.db.SendStatus;
 import com.dc.donut.client.inmessage.db.ThreadDao;
 import com.dc.donut.model.AuthProvider;
-import com.dc.donut.model.ChatThread;
-import com.dc.donut.model.ChatThreadReply;
-import com.dc.donut.model.ChatUser;
 import com.dc.donut.model.Location;
-import com.dc.donut.model.PollResponseMappingSyncEvent;
-import com.dc.donut.model.ReplyEvent;
 import com.dc.donut.model.ServerEvent;
-import com.dc.donut.model.SubscribeThreadEvent;
 import com.pubnub.api.Callback;
 
 import org.eazegraph.lib.charts.PieChart;
@@ -50,14 +44,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /** Jobs 7, 8 and 9: reading, replying and answering polls on DetailsActivity and PollActivity. */
 public class DetailsTest extends AppTestSupport {
 
-	private final Location here = new Location();
 	private final long now = System.currentTimeMillis();
+	private final Map<String, String> queued = new HashMap<>();
 
 	@Before
 	public void signIn() {
@@ -65,6 +63,7 @@ public class DetailsTest extends AppTestSupport {
 		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token",
 				AuthProvider.google, "ann@example.com"), context);
 		GcmRegistrationManager.saveRegId("reg-1", context);
+		Location here = new Location();
 		here.setLatitude(52.52);
 		here.setLongitude(13.40);
 		here.setTimestamp(now);
@@ -74,28 +73,23 @@ public class DetailsTest extends AppTestSupport {
 
 	@Test
 	public void readAndReply() throws Exception {
-		final String threadId = "t" + System.nanoTime();
-		serverEvent("subscribe", subscribe(thread(threadId, "Best pizza around here?", 2), false));
-		serverEvent("reply", reply(threadId, "r2", "Luigi's, no doubt", now - 1000));
+		String threadId = "t" + System.nanoTime();
+		thread(threadId, false, "");
+		serverEvent("reply", reply(threadId, "r2", "Luigis, no doubt", now - 1000));
 		// an older reply the app has not received yet waits in the thread's channel
 		PubnubClient.getInstance(context).publish(threadId,
 				new JSONObject(json("reply", reply(threadId, "r1", "Try the corner place", now - 2000))), new Callback() {
 				});
 		ActivityController<DetailsActivity> controller = launch(DetailsActivity.class, open(threadId));
 		DetailsActivity details = controller.get();
-		final ListView list = (ListView) details.findViewById(R.id.details_list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 3;
-			}
-		});
+		ListView list = (ListView) details.findViewById(R.id.details_list);
+		waitFor(() -> list.getAdapter().getCount() == 3);
 		View head = details.findViewById(R.id.titles_row_in_details_screen_id);
 		assertEquals("Best pizza around here?", text(head, R.id.thread_start_text));
 		assertEquals("Bob", text(head, R.id.from_user_name));
-		View first = row(list, 1);
-		assertEquals("Try the corner place", text(first, R.id.thread_start_text));
-		assertEquals(View.GONE, first.findViewById(R.id.send_status).getVisibility());
-		assertEquals("Luigi's, no doubt", text(row(list, 2), R.id.thread_start_text));
+		assertEquals("Try the corner place", text(row(list, 1), R.id.thread_start_text));
+		assertEquals(View.GONE, row(list, 1).findViewById(R.id.send_status).getVisibility());
+		assertEquals("Luigis, no doubt", text(row(list, 2), R.id.thread_start_text));
 
 		EditText replyText = (EditText) details.findViewById(R.id.replyText);
 		View send = details.findViewById(R.id.replyButton);
@@ -104,16 +98,11 @@ public class DetailsTest extends AppTestSupport {
 		assertEquals("-1", ((TextView) details.findViewById(R.id.charCountView)).getHint().toString());
 		replyText.setText(" Going there tonight ");
 		send.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 4;
-			}
-		});
+		waitFor(() -> list.getAdapter().getCount() == 4);
 		assertEquals("", replyText.getText().toString());
-		View mine = row(list, 3);
-		assertEquals("Going there tonight", text(mine, R.id.thread_start_text));
-		assertEquals(View.VISIBLE, mine.findViewById(R.id.send_status).getVisibility());
-		assertEquals(listOf("reply", "favorite"), queuedEvents());
+		assertEquals("Going there tonight", text(row(list, 3), R.id.thread_start_text));
+		assertEquals(View.VISIBLE, row(list, 3).findViewById(R.id.send_status).getVisibility());
+		assertEquals(events("reply", "favorite"), queuedEvents());
 		try (Cursor replies = Providers.getThreadReplyManager(context).getReplies(threadId)) {
 			replies.moveToLast();
 			assertEquals(SendStatus.sending, SqliteThreadReplyManager.transform(replies).getSendStatus());
@@ -129,44 +118,32 @@ public class DetailsTest extends AppTestSupport {
 	@Test
 	public void scrollButtons() throws Exception {
 		String threadId = "t" + System.nanoTime();
-		serverEvent("subscribe", subscribe(thread(threadId, "Count to ten", 10), false));
+		thread(threadId, false, "");
 		for (int i = 0; i < 10; i++) {
 			serverEvent("reply", reply(threadId, "r" + i, "Reply " + i, now - 10000 + i));
 		}
 		DetailsActivity details = launch(DetailsActivity.class, open(threadId)).get();
-		final ListView list = (ListView) details.findViewById(R.id.details_list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 11;
-			}
-		});
-		final View toEnd = details.findViewById(R.id.scroll_to_end_button);
-		final View toStart = details.findViewById(R.id.scroll_to_start_button);
+		ListView list = (ListView) details.findViewById(R.id.details_list);
+		waitFor(() -> list.getAdapter().getCount() == 11);
+		View toEnd = details.findViewById(R.id.scroll_to_end_button);
+		View toStart = details.findViewById(R.id.scroll_to_start_button);
 		assertFalse(toEnd.isShown() || toStart.isShown());
 		list.setSelection(4);
 		idle();
 		assertTrue(toEnd.isShown());
 		toEnd.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getLastVisiblePosition() == 10;
-			}
-		});
+		waitFor(() -> list.getLastVisiblePosition() == 10);
 		list.setSelection(3);
 		idle();
 		assertTrue(toStart.isShown() && !toEnd.isShown());
 		toStart.performClick();
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getFirstVisiblePosition() == 0;
-			}
-		});
+		waitFor(() -> list.getFirstVisiblePosition() == 0);
 	}
 
 	@Test
 	public void favoriteMuteAndUnfavoriteOnLeave() throws Exception {
 		String threadId = "t" + System.nanoTime();
-		serverEvent("subscribe", subscribe(thread(threadId, "Best pizza around here?", 0), false));
+		thread(threadId, false, "");
 		ActivityController<DetailsActivity> controller = launch(DetailsActivity.class, open(threadId));
 		DetailsActivity details = controller.get();
 		ToggleButton favorite = (ToggleButton) details.findViewById(R.id.favoriteToggleButton);
@@ -175,7 +152,7 @@ public class DetailsTest extends AppTestSupport {
 
 		favorite.performClick();
 		idle();
-		assertTrue(details.muteMenuItem.isVisible());
+		assertTrue(details.findViewById(R.id.mute_thread).isShown());
 		ThreadDao thread = Providers.getSubscribedThreadManager(context).get(threadId);
 		assertTrue(thread.contains("favorite"));
 		assertEquals(1, thread.getFavoriteCount());
@@ -190,28 +167,22 @@ public class DetailsTest extends AppTestSupport {
 		idle();
 		assertNull(details.findViewById(R.id.mute_thread));
 		assertNull(Providers.getMuteMappingManager(context).get(threadId));
-		assertEquals(listOf("favorite", "muteThread", "unmuteThread"), queuedEvents());
+		assertEquals(events("favorite", "muteThread", "unmuteThread"), queuedEvents());
 		assertTrue(Providers.getSubscribedThreadManager(context).get(threadId).contains("favorite"));
 
 		controller.pause().stop().destroy();
-		assertEquals(listOf("favorite", "muteThread", "unmuteThread", "unfavorite"), queuedEvents());
+		assertEquals(events("favorite", "muteThread", "unmuteThread", "unfavorite"), queuedEvents());
 		assertFalse(Providers.getSubscribedThreadManager(context).get(threadId).contains("favorite"));
 	}
 
 	@Test
 	public void muteOwnThreadAndFlag() throws Exception {
 		String threadId = "t" + System.nanoTime();
-		ChatThread own = thread(threadId, "My own question", 1);
-		own.getThreadStart().setFromUserId("u1");
-		serverEvent("subscribe", subscribe(own, true));
+		thread(threadId, true, "");
 		serverEvent("reply", reply(threadId, "r1", "Buy cheap watches", now - 1000));
 		DetailsActivity details = launch(DetailsActivity.class, open(threadId)).get();
-		final ListView list = (ListView) details.findViewById(R.id.details_list);
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				return list.getAdapter().getCount() == 2;
-			}
-		});
+		ListView list = (ListView) details.findViewById(R.id.details_list);
+		waitFor(() -> list.getAdapter().getCount() == 2);
 		details.findViewById(R.id.mute_thread).performClick();
 		idle();
 		details.findViewById(R.id.mute_thread).performClick();
@@ -225,14 +196,9 @@ public class DetailsTest extends AppTestSupport {
 		list.getOnItemLongClickListener().onItemLongClick(list, row(list, 1), 1, 0);
 		pickFlag(1);
 		assertEquals(details.getString(R.string.flag_item_thank_you_message), ShadowToast.getTextOfLatestToast());
-		assertEquals(listOf("muteThread", "unmuteThread", "flagThread", "flagReply"), queuedEvents());
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			cursor.moveToPosition(2);
-			assertTrue(cursor.getString(cursor.getColumnIndex("EVENT")).contains("Spam"));
-			cursor.moveToNext();
-			String flagReply = cursor.getString(cursor.getColumnIndex("EVENT"));
-			assertTrue(flagReply.contains("Inappropriate") && flagReply.contains("r1"));
-		}
+		assertEquals(events("muteThread", "unmuteThread", "flagThread", "flagReply"), queuedEvents());
+		assertTrue(queued.get("flagThread").contains("Spam"));
+		assertTrue(queued.get("flagReply").contains("Inappropriate") && queued.get("flagReply").contains("r1"));
 	}
 
 	@Test
@@ -253,7 +219,7 @@ public class DetailsTest extends AppTestSupport {
 		assertTrue(submit.isShown());
 		submit.performClick();
 		idle();
-		assertEquals(listOf("pollResponse", "favorite"), queuedEvents());
+		assertEquals(events("pollResponse", "favorite"), queuedEvents());
 		assertEquals("Red", Providers.getPollResponseManager(context).get(threadId).getVotedOption());
 		assertEquals(3, (int) Providers.getSubscribedThreadManager(context).get(threadId).getPollResult().get("Red"));
 		assertEquals(screen.getString(R.string.poll_message_after_polled_winning), text(screen, R.id.poll_message));
@@ -268,9 +234,7 @@ public class DetailsTest extends AppTestSupport {
 	@Test
 	public void pollVotedElsewhereShowsResults() throws Exception {
 		String threadId = poll();
-		PollResponseMappingSyncEvent voted = new PollResponseMappingSyncEvent();
-		voted.getPolls().put(threadId, "Blue");
-		serverEvent("pollResponseMappingSync", voted);
+		serverEvent("pollResponseMappingSync", "{polls:{'" + threadId + "':'Blue'}}");
 		PollActivity screen = launch(PollActivity.class, open(threadId).setClass(context, PollActivity.class)).get();
 		assertEquals(screen.getString(R.string.poll_message_after_polled_normal), text(screen, R.id.poll_message));
 		assertTrue(screen.findViewById(R.id.details_poll_piechart).isShown());
@@ -280,14 +244,7 @@ public class DetailsTest extends AppTestSupport {
 	/** A poll whose options show in the order Green, Red, Blue; Red leads the votes. */
 	private String poll() throws Exception {
 		String threadId = "t" + System.nanoTime();
-		ChatThread poll = thread(threadId, "Which colour for the bench?", 0);
-		poll.getPollOptions().put("Red", 1);
-		poll.getPollOptions().put("Green", 0);
-		poll.getPollOptions().put("Blue", 2);
-		poll.getPollResult().put("Red", 2);
-		poll.getPollResult().put("Green", 1);
-		poll.getPollResult().put("Blue", 0);
-		serverEvent("subscribe", subscribe(poll, false));
+		thread(threadId, false, ",pollOptions:{Red:1,Green:0,Blue:2},pollResult:{Red:2,Green:1,Blue:0}");
 		return threadId;
 	}
 
@@ -313,11 +270,10 @@ public class DetailsTest extends AppTestSupport {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static List<String> listOf(String... items) {
-		List<String> list = new ArrayList<>();
-		for (String item : items) {
-			list.add(item);
-		}
+	/** Event types in a stable order: rows queued in the same millisecond have no order. */
+	private static List<String> events(String... types) {
+		List<String> list = new ArrayList<>(Arrays.asList(types));
+		Collections.sort(list);
 		return list;
 	}
 
@@ -325,57 +281,28 @@ public class DetailsTest extends AppTestSupport {
 		return new Intent(context, DetailsActivity.class).putExtra(DetailsActivityInvoker.THREAD_ID_EXTRA, threadId);
 	}
 
-	private ChatThread thread(String threadId, String text, int replyCount) {
-		ChatThreadReply start = new ChatThreadReply();
-		start.setMsgText(text);
-		start.setFromUserId("u2");
-		start.setFromUser(user("u2", "Bob"));
-		start.setLocation(here);
-		start.setTimestamp(now - 60000);
-		ChatThread thread = new ChatThread();
-		thread.setThreadId(threadId);
-		thread.setThreadStart(start);
-		thread.setUpdatedOn(now - 60000);
-		thread.setReplyCount(replyCount);
-		return thread;
+	/** Bob's thread nearby, or the user's own, as the server sends it; more holds extra fields. */
+	private void thread(String threadId, boolean mine, String more) throws Exception {
+		serverEvent("subscribe", "{" + (mine ? "myThreads" : "locationThreads") + ":[{threadId:'" + threadId
+				+ "',threadStart:{msgText:'Best pizza around here?',fromUserId:'" + (mine ? "u1" : "u2")
+				+ "',fromUser:{userName:'Bob'},location:{latitude:52.52,longitude:13.4},timestamp:" + (now - 60000)
+				+ "},updatedOn:" + (now - 60000) + more + "}]}");
 	}
 
-	private static SubscribeThreadEvent subscribe(ChatThread thread, boolean mine) {
-		SubscribeThreadEvent event = new SubscribeThreadEvent();
-		(mine ? event.getMyThreads() : event.getLocationThreads()).add(thread);
-		return event;
+	private static String reply(String threadId, String replyId, String text, long time) {
+		return "{reply:{threadId:'" + threadId + "',replyId:'" + replyId + "',msgText:'" + text
+				+ "',fromUserId:'u3',fromUser:{userName:'Cid'},timestamp:" + time + "}}";
 	}
 
-	private ReplyEvent reply(String threadId, String replyId, String text, long time) {
-		ChatThreadReply reply = new ChatThreadReply();
-		reply.setThreadId(threadId);
-		reply.setReplyId(replyId);
-		reply.setMsgText(text);
-		reply.setFromUserId("u3");
-		reply.setFromUser(user("u3", "Cid"));
-		reply.setTimestamp(time);
-		ReplyEvent event = new ReplyEvent();
-		event.setReply(reply);
-		return event;
-	}
-
-	private static ChatUser user(String id, String name) {
-		ChatUser user = new ChatUser();
-		user.setUserId(id);
-		user.setUserName(name);
-		user.setAuthProvider("google");
-		return user;
-	}
-
-	private static String json(String type, Object event) {
+	private static String json(String type, String event) {
 		ServerEvent serverEvent = new ServerEvent();
 		serverEvent.setEvent(type);
-		serverEvent.setSerializedEvent(JsonFactory.serialize(event));
+		serverEvent.setSerializedEvent(event);
 		return JsonFactory.serialize(serverEvent);
 	}
 
 	/** As the server's events reach the app. */
-	private void serverEvent(String type, Object event) throws Exception {
+	private void serverEvent(String type, String event) throws Exception {
 		Providers.getInMessageProcessor(context).process(json(type, event));
 	}
 
@@ -387,13 +314,16 @@ public class DetailsTest extends AppTestSupport {
 		assertTrue(condition.call());
 	}
 
+	/** The OUT_MESSAGE rows' types; each row's event is kept in {@link #queued} by type. */
 	private List<String> queuedEvents() {
-		List<String> events = new ArrayList<>();
+		List<String> types = new ArrayList<>();
 		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
 			while (cursor.moveToNext()) {
-				events.add(cursor.getString(cursor.getColumnIndex("EVENT_TYPE")));
+				types.add(cursor.getString(cursor.getColumnIndex("EVENT_TYPE")));
+				queued.put(types.get(types.size() - 1), cursor.getString(cursor.getColumnIndex("EVENT")));
 			}
 		}
-		return events;
+		Collections.sort(types);
+		return types;
 	}
 }
