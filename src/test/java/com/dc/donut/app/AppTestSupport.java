@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +60,9 @@ public abstract class AppTestSupport {
 				}
 			}
 		}
+		Field helpers = Session.class.getDeclaredField("helperCallbacks");
+		helpers.setAccessible(true);
+		((List<?>) helpers.get(null)).clear();
 		context = RuntimeEnvironment.getApplication();
 		PubnubClient.getInstance(context).unsubscribeAll();
 	}
