@@ -3,6 +3,7 @@ package com.dc.donut.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dc.donut.app.data.common.DatabaseHelper;
@@ -26,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +48,15 @@ public abstract class AppTestSupport {
 
 	@Before
 	public void newProcess() throws Exception {
+		// Background work an earlier test left on the shared AsyncTask executor finishes first.
+		FutureTask<Void> drained = new FutureTask<Void>(new Runnable() {
+			@Override
+			public void run() {
+			}
+		}, null);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained);
+		drained.get(10, TimeUnit.SECONDS);
+		idle();
 		Field database = Providers.class.getDeclaredField("sqLiteOpenHelper");
 		database.setAccessible(true);
 		if (database.get(null) != null) {

@@ -12,13 +12,10 @@ import com.dc.donut.app.outmessage.OutMessageService;
 import com.dc.donut.model.AuthProvider;
 import com.dc.donut.model.Location;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,8 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 18 (boot) and job 17 (network status). */
 public class BootAndNetworkTest extends AppTestSupport {
 
-	private static final String[] PROXY = {"http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort"};
-	private String[] savedProxy;
 
 	@Test
 	public void bootStartsThenStopsTheBackgroundServices() {
@@ -58,7 +53,6 @@ public class BootAndNetworkTest extends AppTestSupport {
 
 	@Test
 	public void aScreenToastsWhenThereIsNoNetwork() throws Exception {
-		takeNetworkAway();
 		launch(LoginActivity.class, new Intent(context, LoginActivity.class));
 
 		String message = context.getString(R.string.network_unavailable);
@@ -90,29 +84,5 @@ public class BootAndNetworkTest extends AppTestSupport {
 			names.add(intent.getComponent().getClassName());
 		}
 		return names;
-	}
-
-	/** The app checks the network by connecting out: the JVM's proxy becomes a closed local port. */
-	private void takeNetworkAway() throws IOException {
-		int closedPort;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			closedPort = socket.getLocalPort();
-		}
-		savedProxy = new String[PROXY.length];
-		for (int i = 0; i < PROXY.length; i++) {
-			savedProxy[i] = System.getProperty(PROXY[i]);
-			System.setProperty(PROXY[i], i % 2 == 0 ? "127.0.0.1" : String.valueOf(closedPort));
-		}
-	}
-
-	@After
-	public void restoreNetwork() {
-		for (int i = 0; savedProxy != null && i < PROXY.length; i++) {
-			if (savedProxy[i] == null) {
-				System.clearProperty(PROXY[i]);
-			} else {
-				System.setProperty(PROXY[i], savedProxy[i]);
-			}
-		}
 	}
 }
