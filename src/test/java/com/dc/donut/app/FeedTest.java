@@ -2,8 +2,15 @@ package com.dc.donut.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Typeface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.SearchView;
 import android.view.View;
@@ -14,6 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dc.donut.app.data.common.Providers;
+import com.dc.donut.app.data.outmessage.SqliteOutMessageManager;
+import com.dc.donut.app.location.LocationListenerService;
 import com.dc.donut.app.gcm.GcmRegistrationManager;
 import com.dc.donut.app.global.DonutAuthManager;
 import com.dc.donut.app.global.DonutLocationManager;
@@ -24,19 +33,31 @@ import com.dc.donut.model.AuthProvider;
 import com.dc.donut.model.ChatThread;
 import com.dc.donut.model.ChatThreadReply;
 import com.dc.donut.model.ChatUser;
+import com.dc.donut.model.ClientEvent;
+import com.dc.donut.model.LocationUpdateEvent;
 import com.dc.donut.model.Location;
 import com.dc.donut.model.PollResponseMappingSyncEvent;
 import com.dc.donut.model.ReplyMappingSyncEvent;
 import com.dc.donut.model.ServerEvent;
 import com.dc.donut.model.SubscribeThreadEvent;
 import com.dc.donut.model.ThreadUpdateEvent;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
@@ -160,6 +181,118 @@ public class FeedTest extends AppTestSupport {
 		awaitFeed(list, all);
 		assertTrue(search.isIconified());
 		assertEquals("My feed", feed.getSupportActionBar().getTitle().toString());
+	}
+
+	/**
+	 * Job 11: moving the map picks a point and shows its address; Update makes it the location
+	 * (locationUpdate queued, feed distances from it); Clear goes back to the automatic one.
+	 */
+	@Test
+	@Config(shadows = PlaceGeocoder.class)
+	public void customLocation() throws Exception {
+		SubscribeThreadEvent subscribe = new SubscribeThreadEvent();
+		ChatThread mine = thread("a", "Coffee at the corner", 0, 1, 0, 0, 0);
+		subscribe.getLocationThreads().add(mine);
+		subscribe.getMyThreads().add(mine);
+		serverSends("subscribe", subscribe);
+		ActivityController<TitlesActivity> feedScreen = launch(TitlesActivity.class, null);
+		TitlesActivity feed = feedScreen.get();
+		ListView list = (ListView) feed.findViewById(R.id.titles_list);
+		assertEquals("Nearby", text(awaitFeed(list, "Coffee at the corner").get(0), R.id.distance));
+		runStartedService(LocationListenerService.class);
+
+		CustomLocationActivity picker = openPicker(feedScreen);
+		TextView label = (TextView) picker.findViewById(R.id.mapLocationLabel);
+		awaitText(label, "1 Rue de Rivoli, Paris, France");
+		SupportMapFragment map = (SupportMapFragment) picker.getSupportFragmentManager().findFragmentById(R.id.map_fragment);
+		map.getMap().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(LAT + 0.18, LNG), 12));
+		awaitText(label, "1 Chemin du Lac, Luzarches, France");
+		picker.findViewById(R.id.updateLocation).performClick();
+		assertTrue(picker.isFinishing());
+		Location custom = DonutLocationManager.getLocation(context);
+		assertEquals(LAT + 0.18, custom.getLatitude(), 1e-9);
+		assertEquals("1 Chemin du Lac, Luzarches, France", custom.getAddress());
+		idle();
+		assertEquals(LAT + 0.18, queuedLocationUpdate().getNewLocation().getLatitude(), 1e-9);
+
+		// back on the feed, the server's answer for the new place comes in
+		feedScreen.restart().resume();
+		subscribe = new SubscribeThreadEvent();
+		subscribe.setRemoveExistingLocationThreads(true);
+		subscribe.setBatchId("batch-2");
+		subscribe.getLocationThreads().add(thread("n", "Picnic by the lake", 0.18, 1, 0, 0, 0));
+		serverSends("subscribe", subscribe);
+		List<View> rows = awaitFeed(list, "Picnic by the lake", "Coffee at the corner");
+		assertEquals("Nearby", text(rows.get(0), R.id.distance));
+		assertEquals("20 kms away", text(rows.get(1), R.id.distance));
+
+		picker = openPicker(feedScreen);
+		awaitText((TextView) picker.findViewById(R.id.mapLocationLabel), "1 Chemin du Lac, Luzarches, France");
+		picker.findViewById(R.id.clearCustomLocation).performClick();
+		Location auto = DonutLocationManager.getLocation(context);
+		assertEquals(LAT, auto.getLatitude(), 1e-9);
+		assertEquals("Rue de Rivoli, Paris, France", auto.getAddress());
+		idle();
+		LocationUpdateEvent update = queuedLocationUpdate();
+		assertEquals(LAT, update.getNewLocation().getLatitude(), 1e-9);
+		assertTrue(!"loc-1".equals(update.getNewLocation().getId()));
+	}
+
+	/** The person picks "Pick location" in the feed's menu; the feed goes to the background. */
+	private static CustomLocationActivity openPicker(ActivityController<TitlesActivity> feedScreen) {
+		shadowOf(feedScreen.get()).clickMenuItem(R.id.pick_location);
+		Intent intent = shadowOf(feedScreen.get()).getNextStartedActivity();
+		feedScreen.pause().stop();
+		return launch(CustomLocationActivity.class, intent).get();
+	}
+
+	/** The single pending locationUpdate event. */
+	private LocationUpdateEvent queuedLocationUpdate() {
+		List<LocationUpdateEvent> updates = new ArrayList<>();
+		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
+			while (cursor.moveToNext()) {
+				ClientEvent event = SqliteOutMessageManager.transform(cursor);
+				if (event.getEvent().equals("locationUpdate")) {
+					updates.add(JsonFactory.deserialize(event.getSerializedEvent(), LocationUpdateEvent.class));
+				}
+			}
+		}
+		assertEquals(1, updates.size());
+		return updates.get(0);
+	}
+
+	/** Runs a service the app asked the system to start, as the system would. */
+	private void runStartedService(Class<? extends Service> type) throws Exception {
+		for (int i = 0; i < 250; i++) {
+			Intent intent;
+			while ((intent = shadowOf((Application) context).getNextStartedService()) != null) {
+				if (intent.getComponent().getClassName().equals(type.getName())) {
+					Robolectric.buildService(type, intent).create().startCommand(0, 1);
+					return;
+				}
+			}
+			idle();
+			Thread.sleep(20);
+		}
+		throw new AssertionError(type.getSimpleName() + " not started");
+	}
+
+	private static void awaitText(TextView view, String text) throws Exception {
+		await(() -> view.getText().toString().equals(text));
+		assertEquals(text, view.getText().toString());
+	}
+
+	/** The geocoding service: two known places. */
+	@Implements(Geocoder.class)
+	public static class PlaceGeocoder {
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			Address address = new Address(Locale.FRANCE);
+			address.setAddressLine(0, latitude > 49 ? "1 Chemin du Lac" : "1 Rue de Rivoli");
+			address.setLocality(latitude > 49 ? "Luzarches" : "Paris");
+			address.setCountryName("France");
+			return Collections.singletonList(address);
+		}
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {

@@ -90,20 +90,20 @@ public class NotificationActivityTest extends AppTestSupport {
 			assertEquals(WHITE, background(row));
 		}
 
-		// tapping the poll's news opens the poll and marks that thread's news read
-		list.performItemClick(rows.get(1), 1, list.getItemIdAtPosition(1));
+		// tapping Bob's news opens that thread and marks all of its news read
+		list.performItemClick(rows.get(2), 2, list.getItemIdAtPosition(2));
 		Intent opened = shadowOf(screen).getNextStartedActivity();
-		assertEquals(PollActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals("b", opened.getStringExtra("threadId"));
-		await(() -> background(rows(list).get(1)) == TRANSPARENT);
+		assertEquals(DetailsActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("a", opened.getStringExtra("threadId"));
+		await(() -> background(rows(list).get(0)) == TRANSPARENT);
 		rows = rows(list);
-		assertEquals(WHITE, background(rows.get(0)));
-		assertEquals(TRANSPARENT, background(rows.get(1)));
-		assertEquals(WHITE, background(rows.get(2)));
-		assertEquals(2, unread());
+		assertEquals(TRANSPARENT, background(rows.get(0)));
+		assertEquals(WHITE, background(rows.get(1)));
+		assertEquals(TRANSPARENT, background(rows.get(2)));
+		assertEquals(1, unread());
 
 		screen.findViewById(R.id.clear_notifications).performClick();
-		await(() -> background(rows(list).get(0)) == TRANSPARENT);
+		await(() -> background(rows(list).get(1)) == TRANSPARENT);
 		for (View row : rows(list)) {
 			assertEquals(TRANSPARENT, background(row));
 		}
@@ -114,17 +114,17 @@ public class NotificationActivityTest extends AppTestSupport {
 	/** All unread news on one thread: the system notification leads straight to it; the bell does not. */
 	@Test
 	public void redirectOnlyWhenOneThreadHasNews() throws Exception {
-		notify("n1", "b", "Cid", "voted on", 5);
-		Providers.getNotificationProvider(context).markReadForThread("b");
-		notify("n2", "a", "Bob", "replied to", 2);
-		notify("n3", "a", "Dan", "replied to", 1);
+		notify("n1", "a", "Bob", "replied to", 5);
+		Providers.getNotificationProvider(context).markReadForThread("a");
+		notify("n2", "b", "Cid", "voted on", 2);
+		notify("n3", "b", "Dan", "voted on", 1);
 
 		NotificationActivity screen = launch(NotificationActivity.class,
 				tap(shadowOf(system).getAllNotifications().get(0))).get();
 		assertTrue(screen.isFinishing());
 		Intent opened = shadowOf(screen).getNextStartedActivity();
-		assertEquals(DetailsActivity.class.getName(), opened.getComponent().getClassName());
-		assertEquals("a", opened.getStringExtra("threadId"));
+		assertEquals(PollActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("b", opened.getStringExtra("threadId"));
 
 		TitlesActivity feed = launch(TitlesActivity.class, null).get();
 		feed.findViewById(R.id.notifications).performClick();
@@ -132,8 +132,8 @@ public class NotificationActivityTest extends AppTestSupport {
 		screen = launch(NotificationActivity.class, bell).get();
 		assertFalse(screen.isFinishing());
 		assertNull(shadowOf(screen).getNextStartedActivity());
-		awaitRows((ListView) screen.findViewById(R.id.notifications_list), "Dan replied to \"Coffee at the corner\"",
-				"Bob replied to \"Coffee at the corner\"", "Cid voted on \"Lunch: pizza or sushi?\"");
+		awaitRows((ListView) screen.findViewById(R.id.notifications_list), "Dan voted on \"Lunch: pizza or sushi?\"",
+				"Cid voted on \"Lunch: pizza or sushi?\"", "Bob replied to \"Coffee at the corner\"");
 	}
 
 	private void notify(String id, String threadId, String from, String marker, int minutesAgo) throws Exception {
