@@ -1,6 +1,7 @@
 package com.dc.donut.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -60,7 +62,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+/** Icons are told apart by colour, so images are drawn natively. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FeedTest extends AppTestSupport {
 
 	private static final double LAT = 48.8566, LNG = 2.3522;
@@ -122,10 +125,11 @@ public class FeedTest extends AppTestSupport {
 		assertEquals(0xFF3F51B5, icon(rowB, R.id.poll_status));
 		assertEquals(0xFFBDBDBD, icon(rowC, R.id.replyStatusToggle));
 		assertEquals(0xFFBDBDBD, icon(rowC, R.id.favorite_count_image));
-		assertTrue(!bold(rowC));
+		assertFalse(bold(rowC));
 
-		// c was opened before; news on it reaches the feed at once, in bold
-		Providers.getOpenedThreadManager(context).add(OpenedThreadDao.create("c", false));
+		// a and c were opened before; news on c reaches the feed at once, in bold
+		Providers.getOpenedThreadManager(context).add(OpenedThreadDao.create("a", false),
+				OpenedThreadDao.create("c", false));
 		c.setReplyCount(4);
 		ThreadUpdateEvent update = new ThreadUpdateEvent();
 		update.getThreads().add(c);
@@ -134,11 +138,15 @@ public class FeedTest extends AppTestSupport {
 		rows = awaitFeed(list, "Coffee at the corner", "Anyone up for a run?", "Lunch: pizza or sushi?");
 		assertEquals("4", text(rows.get(1), R.id.reply_count));
 		assertTrue(bold(rows.get(1)));
-		assertTrue(!bold(rows.get(0)));
+		assertFalse(bold(rows.get(0)));
 
 		clickDrawer(feed, "Polls");
-		awaitFeed(list, "Lunch: pizza or sushi?");
+		View poll = awaitFeed(list, "Lunch: pizza or sushi?").get(0);
 		assertEquals("Polls", feed.getSupportActionBar().getTitle().toString());
+		list.performItemClick(poll, 1, list.getItemIdAtPosition(1));
+		Intent opened = shadowOf(feed).getNextStartedActivity();
+		assertEquals(PollActivity.class.getName(), opened.getComponent().getClassName());
+		assertEquals("b", opened.getStringExtra(DetailsActivityInvoker.THREAD_ID_EXTRA));
 		clickDrawer(feed, "My threads");
 		awaitFeed(list, "Anyone up for a run?");
 		assertEquals("My threads", feed.getSupportActionBar().getTitle().toString());
@@ -235,7 +243,7 @@ public class FeedTest extends AppTestSupport {
 		idle();
 		LocationUpdateEvent update = queuedLocationUpdate();
 		assertEquals(LAT, update.getNewLocation().getLatitude(), 1e-9);
-		assertTrue(!"loc-1".equals(update.getNewLocation().getId()));
+		assertFalse("loc-1".equals(update.getNewLocation().getId()));
 	}
 
 	/** The person picks "Pick location" in the feed's menu; the feed goes to the background. */
