@@ -119,8 +119,8 @@ public abstract class DonutBaseActivity extends ActionBarActivity {
 		locationPollingManager.requestStart();
 		servicesManager.requestStart();
 		sessionManager.requestStart();
-		networkStatusPollingManager.requestStart();
 		getContentResolver().registerContentObserver(NetworkStatusPollingManager.URI, true, networkStatusObserver);
+		networkStatusPollingManager.requestStart();
 	}
 
 	@Override

@@ -3,18 +3,23 @@ package com.dc.donut.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dc.donut.app.data.common.DatabaseHelper;
 import com.dc.donut.app.data.common.FeedOrderConstantsManager;
 import com.dc.donut.app.data.common.Providers;
+import com.dc.donut.app.data.outmessage.SqliteOutMessageManager;
 import com.dc.donut.app.external.PubnubClient;
 import com.dc.donut.app.gcm.GcmRegistrationManager;
 import com.dc.donut.app.global.DonutAuthManager;
 import com.dc.donut.app.global.DonutLocationManager;
 import com.dc.donut.app.global.DonutServicesManager;
 import com.dc.donut.app.location.LocationPollingManager;
+import com.dc.donut.model.AuthProvider;
+import com.dc.donut.model.ClientEvent;
+import com.dc.donut.model.Location;
 import com.facebook.Session;
 
 import org.junit.Before;
@@ -26,10 +31,13 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -91,5 +99,43 @@ public abstract class AppTestSupport {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Signs in Ann, as LoginActivity does. */
+	protected void signIn(AuthProvider provider) {
+		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token", provider,
+				"ann@example.com"), context);
+	}
+
+	/** Signed in with a GCM id and a recent automatic location: the feed shows directly. */
+	protected void signInReady(AuthProvider provider, double latitude, double longitude, String address) {
+		signIn(provider);
+		GcmRegistrationManager.saveRegId("reg-1", context);
+		Location here = new Location();
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTimestamp(System.currentTimeMillis());
+		here.setAddress(address);
+		DonutLocationManager.setAutoLocation(here, context);
+	}
+
+	/** The OUT_MESSAGE rows. */
+	protected List<ClientEvent> queued() {
+		List<ClientEvent> events = new ArrayList<>();
+		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
+			while (cursor.moveToNext()) {
+				events.add(SqliteOutMessageManager.transform(cursor));
+			}
+		}
+		return events;
+	}
+
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < deadline);
+			idle();
+			Thread.sleep(20);
+		}
 	}
 }

@@ -6,20 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dc.donut.app.data.common.Providers;
-import com.dc.donut.app.gcm.GcmRegistrationManager;
-import com.dc.donut.app.global.DonutAuthManager;
-import com.dc.donut.app.global.DonutLocationManager;
 import com.dc.donut.app.global.GlobalInitializer;
 import com.dc.donut.client.inmessage.db.SendStatus;
 import com.dc.donut.client.inmessage.db.ThreadDao;
 import com.dc.donut.model.AuthProvider;
-import com.dc.donut.model.Location;
+import com.dc.donut.model.ClientEvent;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,15 +34,7 @@ public class ComposeTest extends AppTestSupport {
 	@Before
 	public void signInAndOpenCompose() {
 		GlobalInitializer.initialize();
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token",
-				AuthProvider.google, "ann@example.com"), context);
-		GcmRegistrationManager.saveRegId("reg-1", context);
-		Location here = new Location();
-		here.setLatitude(52.52);
-		here.setLongitude(13.40);
-		here.setTimestamp(System.currentTimeMillis());
-		here.setAddress("Alexanderplatz, Berlin");
-		DonutLocationManager.setAutoLocation(here, context);
+		signInReady(AuthProvider.google, 52.52, 13.40, "Alexanderplatz, Berlin");
 		compose = launch(ComposeActivity.class, new Intent(context, ComposeActivity.class)).get();
 	}
 
@@ -152,10 +140,8 @@ public class ComposeTest extends AppTestSupport {
 
 	private List<String> queuedEvents() {
 		List<String> events = new ArrayList<>();
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			while (cursor.moveToNext()) {
-				events.add(cursor.getString(cursor.getColumnIndex("EVENT_TYPE")));
-			}
+		for (ClientEvent event : queued()) {
+			events.add(event.getEvent());
 		}
 		return events;
 	}

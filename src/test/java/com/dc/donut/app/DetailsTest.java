@@ -22,15 +22,12 @@ import android.widget.TextView;
 import com.dc.donut.app.data.common.Providers;
 import com.dc.donut.app.data.replies.SqliteThreadReplyManager;
 import com.dc.donut.app.external.PubnubClient;
-import com.dc.donut.app.gcm.GcmRegistrationManager;
-import com.dc.donut.app.global.DonutAuthManager;
-import com.dc.donut.app.global.DonutLocationManager;
 import com.dc.donut.app.global.GlobalInitializer;
 import com.dc.donut.client.external.serialization.JsonFactory;
 import com.dc.donut.client.inmessage.db.SendStatus;
 import com.dc.donut.client.inmessage.db.ThreadDao;
 import com.dc.donut.model.AuthProvider;
-import com.dc.donut.model.Location;
+import com.dc.donut.model.ClientEvent;
 import com.dc.donut.model.ServerEvent;
 import com.pubnub.api.Callback;
 
@@ -49,7 +46,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Jobs 7, 8 and 9: reading, replying and answering polls on DetailsActivity and PollActivity. */
 public class DetailsTest extends AppTestSupport {
@@ -58,17 +56,9 @@ public class DetailsTest extends AppTestSupport {
 	private final Map<String, String> queued = new HashMap<>();
 
 	@Before
-	public void signIn() {
+	public void setUp() {
 		GlobalInitializer.initialize();
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token",
-				AuthProvider.google, "ann@example.com"), context);
-		GcmRegistrationManager.saveRegId("reg-1", context);
-		Location here = new Location();
-		here.setLatitude(52.52);
-		here.setLongitude(13.40);
-		here.setTimestamp(now);
-		here.setAddress("Alexanderplatz, Berlin");
-		DonutLocationManager.setAutoLocation(here, context);
+		signInReady(AuthProvider.google, 52.52, 13.40, "Alexanderplatz, Berlin");
 	}
 
 	@Test
@@ -77,9 +67,16 @@ public class DetailsTest extends AppTestSupport {
 		thread(threadId, false, "");
 		serverEvent("reply", reply(threadId, "r2", "Luigis, no doubt", now - 1000));
 		// an older reply the app has not received yet waits in the thread's channel
+		CountDownLatch published = new CountDownLatch(1);
 		PubnubClient.getInstance(context).publish(threadId,
 				new JSONObject(json("reply", reply(threadId, "r1", "Try the corner place", now - 2000))), new Callback() {
+					@Override
+					public void successCallback(String channel, Object response) {
+						published.countDown();
+					}
 				});
+		published.await(5, TimeUnit.SECONDS);
+		Thread.sleep(2); // the screen's history poll ends at its own millisecond
 		ActivityController<DetailsActivity> controller = launch(DetailsActivity.class, open(threadId));
 		DetailsActivity details = controller.get();
 		ListView list = (ListView) details.findViewById(R.id.details_list);
@@ -306,22 +303,12 @@ public class DetailsTest extends AppTestSupport {
 		Providers.getInMessageProcessor(context).process(json(type, event));
 	}
 
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 250 && !condition.call(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
-		assertTrue(condition.call());
-	}
-
 	/** The OUT_MESSAGE rows' types; each row's event is kept in {@link #queued} by type. */
 	private List<String> queuedEvents() {
 		List<String> types = new ArrayList<>();
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			while (cursor.moveToNext()) {
-				types.add(cursor.getString(cursor.getColumnIndex("EVENT_TYPE")));
-				queued.put(types.get(types.size() - 1), cursor.getString(cursor.getColumnIndex("EVENT")));
-			}
+		for (ClientEvent event : queued()) {
+			types.add(event.getEvent());
+			queued.put(event.getEvent(), event.getSerializedEvent());
 		}
 		Collections.sort(types);
 		return types;

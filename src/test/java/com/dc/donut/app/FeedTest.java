@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Typeface;
 import android.location.Address;
 import android.location.Geocoder;
@@ -22,10 +21,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dc.donut.app.data.common.Providers;
-import com.dc.donut.app.data.outmessage.SqliteOutMessageManager;
 import com.dc.donut.app.location.LocationListenerService;
 import com.dc.donut.app.gcm.GcmRegistrationManager;
-import com.dc.donut.app.global.DonutAuthManager;
 import com.dc.donut.app.global.DonutLocationManager;
 import com.dc.donut.app.global.GlobalInitializer;
 import com.dc.donut.client.external.serialization.JsonFactory;
@@ -69,10 +66,9 @@ public class FeedTest extends AppTestSupport {
 	private static final double LAT = 48.8566, LNG = 2.3522;
 
 	@Before
-	public void signIn() {
+	public void setUp() {
 		GlobalInitializer.initialize();
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token",
-				AuthProvider.facebook, "ann@example.com"), context);
+		signIn(AuthProvider.facebook);
 		GcmRegistrationManager.saveRegId("reg-1", context);
 		Location here = location(LAT, LNG);
 		here.setId("loc-1");
@@ -257,12 +253,9 @@ public class FeedTest extends AppTestSupport {
 	/** The single pending locationUpdate event. */
 	private LocationUpdateEvent queuedLocationUpdate() {
 		List<LocationUpdateEvent> updates = new ArrayList<>();
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			while (cursor.moveToNext()) {
-				ClientEvent event = SqliteOutMessageManager.transform(cursor);
-				if (event.getEvent().equals("locationUpdate")) {
-					updates.add(JsonFactory.deserialize(event.getSerializedEvent(), LocationUpdateEvent.class));
-				}
+		for (ClientEvent event : queued()) {
+			if (event.getEvent().equals("locationUpdate")) {
+				updates.add(JsonFactory.deserialize(event.getSerializedEvent(), LocationUpdateEvent.class));
 			}
 		}
 		assertEquals(1, updates.size());

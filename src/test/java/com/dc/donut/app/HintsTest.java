@@ -14,13 +14,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.dc.donut.app.data.common.Providers;
-import com.dc.donut.app.gcm.GcmRegistrationManager;
-import com.dc.donut.app.global.DonutAuthManager;
-import com.dc.donut.app.global.DonutLocationManager;
 import com.dc.donut.app.global.GlobalInitializer;
 import com.dc.donut.client.external.serialization.JsonFactory;
 import com.dc.donut.model.AuthProvider;
-import com.dc.donut.model.Location;
 import com.dc.donut.model.ServerEvent;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 
@@ -35,17 +31,9 @@ public class HintsTest extends AppTestSupport {
 
 
 	@Before
-	public void signIn() {
+	public void setUp() {
 		GlobalInitializer.initialize();
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token",
-				AuthProvider.google, "ann@example.com"), context);
-		GcmRegistrationManager.saveRegId("reg-1", context);
-		Location here = new Location();
-		here.setLatitude(52.52);
-		here.setLongitude(13.40);
-		here.setTimestamp(System.currentTimeMillis());
-		here.setAddress("Alexanderplatz, Berlin");
-		DonutLocationManager.setAutoLocation(here, context);
+		signInReady(AuthProvider.google, 52.52, 13.40, "Alexanderplatz, Berlin");
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import com.dc.donut.app.location.LocationListenerService;
 import com.dc.donut.app.login.LoginActivity;
 import com.dc.donut.app.outmessage.OutMessageService;
 import com.dc.donut.model.AuthProvider;
-import com.dc.donut.model.Location;
 import com.dc.donut.model.SimpleNotification;
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -54,14 +53,7 @@ public class InviteAndSignOutTest extends AppTestSupport {
 
 	@Before
 	public void openFeed() {
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann Lee", "u1", "token-1",
-				AuthProvider.facebook, "ann@example.com"), context);
-		GcmRegistrationManager.saveRegId("reg-1", context);
-		Location location = new Location();
-		location.setLatitude(48.2);
-		location.setLongitude(16.37);
-		location.setAddress("12 Main St, Springfield");
-		DonutLocationManager.setAutoLocation(location, context);
+		signInReady(AuthProvider.facebook, 48.2, 16.37, "12 Main St, Springfield");
 		titles = launch(TitlesActivity.class, new Intent(context, TitlesActivity.class)).get();
 	}
 

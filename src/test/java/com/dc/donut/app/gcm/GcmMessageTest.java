@@ -1,7 +1,6 @@
 package com.dc.donut.app.gcm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -13,8 +12,6 @@ import android.database.Cursor;
 
 import com.dc.donut.app.AppTestSupport;
 import com.dc.donut.app.data.common.Providers;
-import com.dc.donut.app.data.outmessage.SqliteOutMessageManager;
-import com.dc.donut.app.global.DonutAuthManager;
 import com.dc.donut.app.global.GlobalInitializer;
 import com.dc.donut.client.external.serialization.JsonFactory;
 import com.dc.donut.model.AuthProvider;
@@ -31,7 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.concurrent.Callable;
+import java.util.List;
 
 /** Job 15: server events pushed through GCM, GcmMessageReceiver -> GcmMessageService. */
 public class GcmMessageTest extends AppTestSupport {
@@ -46,7 +43,7 @@ public class GcmMessageTest extends AppTestSupport {
 
 	@Test
 	public void serverEventPushedThroughGcmReachesTheDatabase() throws Exception {
-		signIn();
+		signIn(AuthProvider.google);
 		receive(message(serverEvent("reply", reply())));
 		runGcmService(null);
 		waitFor(() -> replyCount() == 1);
@@ -69,22 +66,14 @@ public class GcmMessageTest extends AppTestSupport {
 	public void deletedMessagesRequestASyncWhenSignedIn() throws Exception {
 		Intent deleted = new Intent().putExtra("message_type", "deleted_messages");
 		receive(deleted);
-		assertEquals(0, queuedCount());
+		assertEquals(0, queued().size());
 
-		signIn();
+		signIn(AuthProvider.google);
 		receive(new Intent().putExtra("message_type", "deleted_messages"));
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			assertTrue(cursor.moveToNext());
-			ClientEvent event = SqliteOutMessageManager.transform(cursor);
-			assertEquals("syncThreads", event.getEvent());
-			assertEquals(-1, JsonFactory.deserialize(event.getSerializedEvent(), SyncThreadsEvent.class).getLastSyncTime());
-		}
-		assertEquals(1, queuedCount());
-	}
-
-	private void signIn() {
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token-1",
-				AuthProvider.google, "ann@example.com"), context);
+		List<ClientEvent> queued = queued();
+		assertEquals(1, queued.size());
+		assertEquals("syncThreads", queued.get(0).getEvent());
+		assertEquals(-1, JsonFactory.deserialize(queued.get(0).getSerializedEvent(), SyncThreadsEvent.class).getLastSyncTime());
 	}
 
 	/** Delivers a push as the system does: an ordered broadcast to the manifest's receiver. */
@@ -138,21 +127,6 @@ public class GcmMessageTest extends AppTestSupport {
 	private int replyCount() {
 		try (Cursor cursor = Providers.getThreadReplyManager(context).getReplies("t1")) {
 			return cursor.getCount();
-		}
-	}
-
-	private int queuedCount() {
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			return cursor.getCount();
-		}
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			idle();
-			Thread.sleep(20);
 		}
 	}
 }

@@ -35,8 +35,7 @@ public class BootAndNetworkTest extends AppTestSupport {
 		assertEquals(Arrays.asList(), started());
 		assertEquals(stops, stopped());
 
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token",
-				AuthProvider.google, "ann@example.com"), context);
+		signIn(AuthProvider.google);
 		boot();
 		assertEquals(Arrays.asList(InMessageService.class.getName()), started());
 		assertEquals(stops, stopped());

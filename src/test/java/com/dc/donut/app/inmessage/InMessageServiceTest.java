@@ -3,7 +3,6 @@ package com.dc.donut.app.inmessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,9 +11,7 @@ import android.database.Cursor;
 
 import com.dc.donut.app.AppTestSupport;
 import com.dc.donut.app.data.common.Providers;
-import com.dc.donut.app.data.outmessage.SqliteOutMessageManager;
 import com.dc.donut.app.data.replies.SqliteThreadReplyManager;
-import com.dc.donut.app.global.DonutAuthManager;
 import com.dc.donut.app.global.GlobalInitializer;
 import com.dc.donut.app.login.LoginActivity;
 import com.dc.donut.client.external.serialization.JsonFactory;
@@ -41,7 +38,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Job 15: the signed-in user's PubNub channel, and a thread channel's history. */
@@ -51,10 +47,9 @@ public class InMessageServiceTest extends AppTestSupport {
 	private final List<Long> timetokens = Collections.synchronizedList(new ArrayList<Long>());
 
 	@Before
-	public void signIn() {
+	public void setUp() {
 		GlobalInitializer.initialize();
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token-1",
-				AuthProvider.facebook, "ann@example.com"), context);
+		signIn(AuthProvider.facebook);
 	}
 
 	@After
@@ -176,16 +171,6 @@ public class InMessageServiceTest extends AppTestSupport {
 		return JsonFactory.deserialize(event.getSerializedEvent(), SyncThreadsEvent.class).getLastSyncTime();
 	}
 
-	private List<ClientEvent> queued() {
-		List<ClientEvent> events = new ArrayList<>();
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			while (cursor.moveToNext()) {
-				events.add(SqliteOutMessageManager.transform(cursor));
-			}
-		}
-		return events;
-	}
-
 	private List<ThreadReplyDao> replies(String threadId) {
 		List<ThreadReplyDao> replies = new ArrayList<>();
 		try (Cursor cursor = Providers.getThreadReplyManager(context).getReplies(threadId)) {
@@ -194,14 +179,5 @@ public class InMessageServiceTest extends AppTestSupport {
 			}
 		}
 		return replies;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			idle();
-			Thread.sleep(20);
-		}
 	}
 }

@@ -3,7 +3,6 @@ package com.dc.donut.app.location;
 import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
-import android.database.Cursor;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationManager;
@@ -17,9 +16,7 @@ import android.widget.ProgressBar;
 import com.dc.donut.app.AppTestSupport;
 import com.dc.donut.app.TitlesActivity;
 import com.dc.donut.app.data.common.Providers;
-import com.dc.donut.app.data.outmessage.SqliteOutMessageManager;
 import com.dc.donut.app.gcm.GcmRegistrationManager;
-import com.dc.donut.app.global.DonutAuthManager;
 import com.dc.donut.app.global.DonutLocationManager;
 import com.dc.donut.client.external.serialization.JsonFactory;
 import com.dc.donut.model.AuthProvider;
@@ -34,11 +31,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,11 +59,10 @@ public class LocationJobTest extends AppTestSupport {
 	private long fixTime;
 
 	@Before
-	public void signIn() {
+	public void setUp() {
 		DeviceGeocoder.addresses = Collections.emptyList();
 		fixTime = System.currentTimeMillis();
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token",
-				AuthProvider.google, "ann@example.com"), context);
+		signIn(AuthProvider.google);
 	}
 
 	@Test
@@ -198,16 +192,6 @@ public class LocationJobTest extends AppTestSupport {
 		return location;
 	}
 
-	private List<ClientEvent> queued() {
-		List<ClientEvent> events = new ArrayList<>();
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			while (cursor.moveToNext()) {
-				events.add(SqliteOutMessageManager.transform(cursor));
-			}
-		}
-		return events;
-	}
-
 	/** Counts the changes announced on uri, delivered on the main thread. */
 	private int[] observe(Uri uri) {
 		final int[] changes = {0};
@@ -218,13 +202,5 @@ public class LocationJobTest extends AppTestSupport {
 			}
 		});
 		return changes;
-	}
-
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

@@ -22,16 +22,12 @@ import com.dc.donut.app.PollActivity;
 import com.dc.donut.app.R;
 import com.dc.donut.app.TitlesActivity;
 import com.dc.donut.app.data.common.Providers;
-import com.dc.donut.app.gcm.GcmRegistrationManager;
-import com.dc.donut.app.global.DonutAuthManager;
-import com.dc.donut.app.global.DonutLocationManager;
 import com.dc.donut.app.global.GlobalInitializer;
 import com.dc.donut.client.external.serialization.JsonFactory;
 import com.dc.donut.model.AuthProvider;
 import com.dc.donut.model.ChatThread;
 import com.dc.donut.model.ChatThreadReply;
 import com.dc.donut.model.ChatUser;
-import com.dc.donut.model.Location;
 import com.dc.donut.model.NotificationEvent;
 import com.dc.donut.model.ServerEvent;
 import com.dc.donut.model.SubscribeThreadEvent;
@@ -51,14 +47,7 @@ public class NotificationActivityTest extends AppTestSupport {
 	@Before
 	public void signInWithThreads() throws Exception {
 		GlobalInitializer.initialize();
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token",
-				AuthProvider.facebook, "ann@example.com"), context);
-		GcmRegistrationManager.saveRegId("reg-1", context);
-		Location here = new Location();
-		here.setLatitude(48.8566);
-		here.setLongitude(2.3522);
-		here.setAddress("Paris");
-		DonutLocationManager.setAutoLocation(here, context);
+		signInReady(AuthProvider.facebook, 48.8566, 2.3522, "Paris");
 		SubscribeThreadEvent subscribe = new SubscribeThreadEvent();
 		subscribe.getMyThreads().add(thread("a", "Coffee at the corner"));
 		ChatThread poll = thread("b", "Lunch: pizza or sushi?");

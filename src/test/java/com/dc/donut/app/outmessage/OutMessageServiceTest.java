@@ -11,7 +11,6 @@ import android.database.Cursor;
 
 import com.dc.donut.app.AppTestSupport;
 import com.dc.donut.app.data.common.Providers;
-import com.dc.donut.app.data.outmessage.SqliteOutMessageManager;
 import com.dc.donut.app.data.replies.SqliteThreadReplyManager;
 import com.dc.donut.app.external.PubnubClient;
 import com.dc.donut.app.global.DonutAuthManager;
@@ -37,7 +36,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Job 14: queued OUT_MESSAGE rows go to the master channel through OutMessageService. */
 public class OutMessageServiceTest extends AppTestSupport {
@@ -48,8 +46,7 @@ public class OutMessageServiceTest extends AppTestSupport {
 	@Before
 	public void listenOnMasterChannel() throws Exception {
 		GlobalInitializer.initialize();
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token-1",
-				AuthProvider.google, "ann@example.com"), context);
+		signIn(AuthProvider.google);
 		server.subscribe(PubnubClient.getMasterchannel(), new Callback() {
 			@Override
 			public void successCallback(String channel, Object message) {
@@ -73,7 +70,7 @@ public class OutMessageServiceTest extends AppTestSupport {
 		List<ClientEvent> queued = queued();
 		assertEquals(3, queued.size());
 		for (ClientEvent event : queued) {
-			assertEquals("token-1", event.getAuthToken().getAccessToken());
+			assertEquals("token", event.getAuthToken().getAccessToken());
 		}
 		assertEquals(SendStatus.sending, Providers.getSubscribedThreadManager(context).get(thread.getThreadId()).getSendStatus());
 		assertEquals(asList(SendStatus.sending), replyStatuses(thread.getThreadId()));
@@ -85,7 +82,7 @@ public class OutMessageServiceTest extends AppTestSupport {
 		List<String> sentIds = new ArrayList<>();
 		for (ClientEvent event : published) {
 			sentIds.add(event.getEventUniqueId());
-			assertEquals("token-1", event.getAuthToken().getAccessToken());
+			assertEquals("token", event.getAuthToken().getAccessToken());
 		}
 		assertTrue(sentIds.containsAll(ids(queued)));
 	}
@@ -159,16 +156,6 @@ public class OutMessageServiceTest extends AppTestSupport {
 		Providers.getOutMessageManager(context).add(message);
 	}
 
-	private List<ClientEvent> queued() {
-		List<ClientEvent> events = new ArrayList<>();
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			while (cursor.moveToNext()) {
-				events.add(SqliteOutMessageManager.transform(cursor));
-			}
-		}
-		return events;
-	}
-
 	private List<SendStatus> replyStatuses(String threadId) {
 		List<SendStatus> statuses = new ArrayList<>();
 		try (Cursor cursor = Providers.getThreadReplyManager(context).getReplies(threadId)) {
@@ -195,14 +182,5 @@ public class OutMessageServiceTest extends AppTestSupport {
 		location.setLatitude(52.37);
 		location.setLongitude(4.89);
 		return location;
-	}
-
-	private static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (!condition.call()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			idle();
-			Thread.sleep(20);
-		}
 	}
 }

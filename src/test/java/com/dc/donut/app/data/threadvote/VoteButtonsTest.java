@@ -5,16 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.database.Cursor;
 import android.widget.ToggleButton;
 
 import com.dc.donut.app.AppTestSupport;
 import com.dc.donut.app.data.common.Providers;
-import com.dc.donut.app.global.DonutAuthManager;
 import com.dc.donut.app.global.GlobalInitializer;
 import com.dc.donut.client.inmessage.db.ThreadVoteStatusDao;
 import com.dc.donut.client.inmessage.db.ThreadVoteStatusManager;
 import com.dc.donut.model.AuthProvider;
+import com.dc.donut.model.ClientEvent;
 
 import org.junit.Test;
 
@@ -29,8 +28,7 @@ public class VoteButtonsTest extends AppTestSupport {
 	@Test
 	public void atMostOneVoteAndEachChangeQueued() {
 		GlobalInitializer.initialize();
-		DonutAuthManager.setAuthProvider(new DonutAuthManager.IAuthProviderImpl("Ann", "u1", "token",
-				AuthProvider.google, "ann@example.com"), context);
+		signIn(AuthProvider.google);
 		ThreadVoteStatusManager votes = Providers.getThreadVoteStatusManager(context);
 		ThreadVoteStatusDao downvoted = new ThreadVoteStatusDao();
 		downvoted.setThreadId("t1");
@@ -57,10 +55,8 @@ public class VoteButtonsTest extends AppTestSupport {
 		assertEquals("downvoteThread", votes.get("t1").getVoteStatus());
 
 		List<String> queued = new ArrayList<>();
-		try (Cursor cursor = Providers.getOutMessageManager(context).getAll()) {
-			while (cursor.moveToNext()) {
-				queued.add(cursor.getString(cursor.getColumnIndex("EVENT_TYPE")));
-			}
+		for (ClientEvent event : queued()) {
+			queued.add(event.getEvent());
 		}
 		// rows queued in the same millisecond have no order
 		Collections.sort(queued);
