@@ -32,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -133,8 +134,35 @@ public class OutMessageServiceTest extends AppTestSupport {
 		waitFor(() -> queued().isEmpty() && published.size() == 5);
 	}
 
-	// A failing send cannot be caused here: the PubNub stand-in always reports success, and the
-	// service builds its own PubnubPublisher in onCreate, so retry and keep-queued are not tested.
+	@Test
+	public void aFailedSendIsRetriedAndHoldsBackLaterRows() throws Exception {
+		long now = System.currentTimeMillis();
+		queue("a", now - 3000);
+		queue("b", now - 2000);
+		queue("c", now - 1000);
+		// The network stand-in never fails, so the service's sender is swapped for one that fails
+		// "a" once and "b" always; it also cuts the service's 5 s pause after a failure short.
+		final List<String> attempts = new ArrayList<>();
+		OutMessageService service = Robolectric.buildService(OutMessageService.class).create().get();
+		Field sender = OutMessageService.class.getDeclaredField("messageSender");
+		sender.setAccessible(true);
+		sender.set(service, new IMessageSender() {
+			@Override
+			public boolean sendSync(ClientEvent event) {
+				String id = event.getEventUniqueId();
+				attempts.add(id);
+				boolean ok = id.equals("c") || (id.equals("a") && Collections.frequency(attempts, "a") > 1);
+				if (!ok) {
+					Thread.currentThread().interrupt();
+				}
+				return ok;
+			}
+		});
+		service.onHandleIntent(new Intent(context, OutMessageService.class));
+
+		assertEquals(asList("a", "a", "b", "b", "b"), attempts);
+		assertEquals(asList("b", "c"), ids(queued()));
+	}
 
 	private void runOutMessageService() {
 		Application application = (Application) context;
