@@ -9,6 +9,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.dc.donut.app.data.common.Providers;
 import com.dc.donut.app.global.DonutLocationManager;
 import com.dc.donut.app.location.GetAddressTask;
 import com.dc.donut.model.Location;
@@ -106,8 +107,9 @@ public class CustomLocationActivity extends DonutBaseActivity {
 			updateLocationButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Saves the chosen point as the custom location. The clear button passes null
-					// instead.
+					// Saves the chosen point as the custom location, under a new id as every stored
+					// location gets. The clear button passes null instead.
+					selectedLocation.setId(Providers.getOutMessageProcessor(getBaseContext()).uniqueId());
 					DonutLocationManager.setCustomLocation(selectedLocation,
 							getBaseContext());
 					finish();

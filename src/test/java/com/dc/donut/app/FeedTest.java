@@ -2,6 +2,7 @@ package com.dc.donut.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -218,6 +219,9 @@ public class FeedTest extends AppTestSupport {
 		assertEquals("1 Chemin du Lac, Luzarches, France", custom.getAddress());
 		idle();
 		assertEquals(LAT + 0.18, queuedLocationUpdate().getNewLocation().getLatitude(), 1e-9);
+		// sent under the location's own id, whose sync/<id> ends the feed's refresh spinner
+		assertNotNull(custom.getId());
+		assertEquals(custom.getId(), queuedLocationUpdate().getNewLocation().getId());
 
 		// back on the feed, the server's answer for the new place comes in
 		feedScreen.restart().resume();

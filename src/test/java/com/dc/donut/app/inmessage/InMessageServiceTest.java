@@ -2,7 +2,6 @@ package com.dc.donut.app.inmessage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -61,9 +60,8 @@ public class InMessageServiceTest extends AppTestSupport {
 	public void freshLoginConnectSetsUpTheChannelAndServerEventsReachTheDatabase() throws Exception {
 		LoginActivity.freshLogin(context, true);
 		startInMessageService();
-		waitFor(() -> queued().size() == 1);
+		waitFor(() -> queued().size() == 1 && !LoginActivity.isFreshLogin(context));
 		assertEquals("channelSetup", queued().get(0).getEvent());
-		assertFalse(LoginActivity.isFreshLogin(context));
 
 		publish("u1", serverEvent("reply", reply("t1", "r1")));
 		waitFor(() -> replies("t1").size() == 1);

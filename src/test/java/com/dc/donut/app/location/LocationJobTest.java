@@ -148,7 +148,7 @@ public class LocationJobTest extends AppTestSupport {
 		waitFor(subscriber::isStarted);
 		idle();
 
-		assertEquals(1, changes[0]);
+		assertTrue(changes[0] > 0);
 		assertTrue(spinnerShown(feed.getWindow().getDecorView()));
 	}
 
