@@ -131,7 +131,11 @@ public abstract class AppTestSupport {
 	}
 
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
+		waitFor(condition, 5000);
+	}
+
+	protected static void waitFor(Callable<Boolean> condition, long millis) throws Exception {
+		long deadline = System.currentTimeMillis() + millis;
 		while (!condition.call()) {
 			assertTrue("timed out", System.currentTimeMillis() < deadline);
 			idle();

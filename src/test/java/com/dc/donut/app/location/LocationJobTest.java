@@ -150,6 +150,13 @@ public class LocationJobTest extends AppTestSupport {
 
 		assertTrue(changes[0] > 0);
 		assertTrue(spinnerShown(feed.getWindow().getDecorView()));
+
+		// the flag drops 15 s after the connect, and that is announced too
+		long shown = System.currentTimeMillis();
+		int announced = changes[0];
+		waitFor(() -> !subscriber.isStarted(), 20000);
+		assertTrue(System.currentTimeMillis() - shown > 14000);
+		waitFor(() -> changes[0] > announced);
 	}
 
 	private static boolean spinnerShown(View view) {
