@@ -88,6 +88,8 @@ public class CustomLocationActivity extends DonutBaseActivity {
 					selectedLocation = new Location();
 					selectedLocation.setLatitude(position.target.latitude);
 					selectedLocation.setLongitude(position.target.longitude);
+					// A new id, as every stored location gets; the feed waits for the sync under it.
+					selectedLocation.setId(Providers.getOutMessageProcessor(getBaseContext()).uniqueId());
 
 					new GetAddressTask(CustomLocationActivity.this) {
 						@Override
@@ -107,9 +109,8 @@ public class CustomLocationActivity extends DonutBaseActivity {
 			updateLocationButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// Saves the chosen point as the custom location, under a new id as every stored
-					// location gets. The clear button passes null instead.
-					selectedLocation.setId(Providers.getOutMessageProcessor(getBaseContext()).uniqueId());
+					// Saves the chosen point as the custom location. The clear button passes null
+					// instead.
 					DonutLocationManager.setCustomLocation(selectedLocation,
 							getBaseContext());
 					finish();
