@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' ConnectionResult (not served here): why a stand-in client's
-// connect failed. Nothing here can resolve a failure, so there is never a resolution.
+// connect failed, with the system screen that resolves it when there is one (for SIGN_IN_REQUIRED,
+// adding a Google account).
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -12,9 +13,11 @@ public class ConnectionResult {
     public static final int SIGN_IN_REQUIRED = 4;
 
     private final int errorCode;
+    private final PendingIntent resolution;
 
-    public ConnectionResult(int errorCode) {
+    public ConnectionResult(int errorCode, PendingIntent resolution) {
         this.errorCode = errorCode;
+        this.resolution = resolution;
     }
 
     public int getErrorCode() {
@@ -22,18 +25,21 @@ public class ConnectionResult {
     }
 
     public boolean hasResolution() {
-        return false;
+        return resolution != null;
     }
 
     public PendingIntent getResolution() {
-        return null;
+        return resolution;
     }
 
     /**
-     * Starts nothing, as there is no resolution.
+     * Starts the resolution, if there is one, for a result on the activity.
      */
     public void startResolutionForResult(Activity activity, int requestCode)
             throws IntentSender.SendIntentException {
+        if (hasResolution()) {
+            activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
+        }
     }
 
     @Override

@@ -25,6 +25,7 @@ public abstract class ReplyTextButtonWrapper {
 
 	private final EditText editText;
 	private final Activity activity;
+	private final int charLimit;
 
 	private final static int REPLY_CHAR_LIMIT_DISPLAY_THRESHOLD = 50;
 
@@ -56,6 +57,7 @@ public abstract class ReplyTextButtonWrapper {
 		// button and keyboardToggleButton may be null.
 		this.editText = editText;
 		this.activity = activity;
+		this.charLimit = charLimit;
 
 		// trigger the action when the send IME action is pressed
 		editText.setOnEditorActionListener(new EditText.OnEditorActionListener() {
@@ -240,9 +242,11 @@ public abstract class ReplyTextButtonWrapper {
 	 * Launch the action
 	 */
 	public void click() {
-		// The message is trimmed but not checked. The IME send path reaches here even with empty
-		// or over-limit text.
+		// Only what the send button would offer goes out: non-blank text within the limit.
 		String message = editText.getText().toString().trim();
+		if (message.isEmpty() || editText.getText().toString().length() > charLimit) {
+			return;
+		}
 
 		action(message);
 	}

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,10 +22,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 /** Job 6: writing a thread or a poll on ComposeActivity. */
 public class ComposeTest extends AppTestSupport {
@@ -126,6 +143,110 @@ public class ComposeTest extends AppTestSupport {
 		assertEquals(options, poll.getPollOptions());
 		assertEquals(0, (int) poll.getPollResult().get("Bar"));
 		assertEquals(listOf("newThread"), queuedEvents());
+	}
+
+	@Test
+	public void placesFromTheServiceOrTheDevicesAddress() throws Exception {
+		SSLSocketFactory deviceTls = HttpsURLConnection.getDefaultSSLSocketFactory();
+		try (ServerSocket service = placesService()) {
+			compose = launch(ComposeActivity.class, new Intent(context, ComposeActivity.class)).get();
+			assertEquals("No places found", placeShown());
+			type(R.id.newThreadText, "Coffee at the corner?");
+			send();
+			assertEquals("Alexanderplatz, Berlin", sentThread().getLocation().getAddress());
+
+			usablePlaces = true;
+			compose = launch(ComposeActivity.class, new Intent(context, ComposeActivity.class)).get();
+			assertEquals("Corner Cafe", placeShown());
+			type(R.id.newThreadText, "Coffee at the corner?");
+			send();
+			assertEquals("Corner Cafe, 52.52,13.4", sentThread().getLocation().getAddress());
+		} finally {
+			System.setProperty("https.proxyPort", "9");
+			HttpsURLConnection.setDefaultSSLSocketFactory(deviceTls);
+		}
+	}
+
+	private volatile boolean usablePlaces;
+
+	/**
+	 * Plays the Places service: the https proxy becomes a local port that accepts the CONNECT and
+	 * answers over TLS, with a keytool certificate the device trusts, one place at the asked location.
+	 */
+	private ServerSocket placesService() throws Exception {
+		File store = File.createTempFile("places", ".p12");
+		store.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keyalg", "RSA", "-alias", "places", "-dname", "CN=maps.googleapis.com", "-ext",
+				"SAN=dns:maps.googleapis.com", "-storetype", "PKCS12", "-keystore", store.getPath(), "-storepass",
+				"secret", "-keypass", "secret", "-validity", "2").inheritIO().start();
+		assertEquals(0, keytool.waitFor());
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keys.load(in, "secret".toCharArray());
+		}
+		store.delete();
+		KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+		trusted.load(null, null);
+		trusted.setCertificateEntry("places", keys.getCertificate("places"));
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, "secret".toCharArray());
+		TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trustManagers.init(trusted);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+
+		ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("https.proxyPort", String.valueOf(proxy.getLocalPort()));
+		Thread thread = new Thread(() -> {
+			while (!proxy.isClosed()) {
+				try (Socket plain = proxy.accept()) {
+					head(plain.getInputStream());
+					plain.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes("UTF-8"));
+					SSLSocket secure = (SSLSocket) tls.getSocketFactory().createSocket(plain, "localhost", plain.getPort(), false);
+					secure.setUseClientMode(false);
+					String path = head(secure.getInputStream()).split(" ")[1];
+					String location = Uri.parse("https://places" + path).getQueryParameter("location");
+					byte[] body = ("{\"status\": \"OK\", \"results\": [{\"name\": \"" + (usablePlaces ? "Corner Cafe" : " ")
+							+ "\", \"vicinity\": \"" + location + "\"}]}").getBytes("UTF-8");
+					secure.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+							+ body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+					secure.getOutputStream().write(body);
+					secure.close();
+				} catch (IOException e) {
+					// closed at the end of the test
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return proxy;
+	}
+
+	private static String head(InputStream in) throws IOException {
+		StringBuilder head = new StringBuilder();
+		while (head.indexOf("\r\n\r\n") < 0) {
+			int c = in.read();
+			if (c < 0) {
+				throw new EOFException();
+			}
+			head.append((char) c);
+		}
+		return head.toString();
+	}
+
+	/** The place the spinner shows once the places have loaded. */
+	private String placeShown() throws Exception {
+		TextView place = (TextView) compose.findViewById(R.id.places_spinner).findViewById(android.R.id.text1);
+		waitFor(() -> !"Loading places..".equals(place.getText().toString()));
+		return place.getText().toString();
+	}
+
+	private ThreadDao sentThread() {
+		assertTrue(compose.isFinishing());
+		Intent next = shadowOf(compose).getNextStartedActivity();
+		return Providers.getSubscribedThreadManager(context).get(next.getStringExtra(DetailsActivityInvoker.THREAD_ID_EXTRA));
 	}
 
 	private void type(int id, String text) {

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -93,6 +94,12 @@ public class DetailsTest extends AppTestSupport {
 		replyText.setText(new String(new char[315]).replace('\0', 'x'));
 		assertFalse(send.isShown());
 		assertEquals("-1", ((TextView) details.findViewById(R.id.charCountView)).getHint().toString());
+		// the keyboard's send key offers no more than the hidden Send button
+		replyText.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		replyText.setText("  ");
+		replyText.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		idle();
+		assertTrue(queuedEvents().isEmpty());
 		replyText.setText(" Going there tonight ");
 		send.performClick();
 		waitFor(() -> list.getAdapter().getCount() == 4);

@@ -1,13 +1,17 @@
 // Stand-in for Google Play services' GoogleApiClient (not served here): signs in with the device's
-// first Google account (AccountManager, type com.google); with none, connect reports a failure.
+// first Google account (AccountManager, type com.google); with none, connect reports SIGN_IN_REQUIRED,
+// resolved by the system's screen to add a Google account.
 package com.google.android.gms.common.api;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.google.android.gms.common.ConnectionResult;
 
@@ -77,8 +81,11 @@ public class GoogleApiClient {
                     callbacks.onConnected(null);
                 }
             } else {
+                Intent addAccount = new Intent(Settings.ACTION_ADD_ACCOUNT)
+                        .putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"});
+                PendingIntent resolution = PendingIntent.getActivity(context, 0, addAccount, PendingIntent.FLAG_IMMUTABLE);
                 for (OnConnectionFailedListener listener : failedListeners) {
-                    listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED));
+                    listener.onConnectionFailed(new ConnectionResult(ConnectionResult.SIGN_IN_REQUIRED, resolution));
                 }
             }
         }

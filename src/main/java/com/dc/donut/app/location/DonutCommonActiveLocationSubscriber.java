@@ -23,7 +23,7 @@ public class DonutCommonActiveLocationSubscriber {
 
     private static final String TAG = DonutCommonActiveLocationSubscriber.class.getSimpleName();
     private static final int LOCATION_REQUEST_EXPIRATION_SECONDS = 15;
-    public static final Uri URI = Uri.parse("content://com.dc.donut/locationpolling");
+    public static final Uri URI = Uri.parse("content://com.dc.donut/polling/location");
     private final LocationClient locationClient;
     private boolean started = false;
     private final Timer timer = new Timer();

@@ -75,9 +75,10 @@ public class GetPlacesTask {
                             if (name.isEmpty() || vicinity.isEmpty()) {
                                 continue;
                             }
-                            // If every entry is skipped, the cursor has zero rows rather than the
-                            // "No places found" placeholder.
                             cursor.newRow().add(i).add(name).add(vicinity);
+                        }
+                        if (cursor.getCount() == 0) {
+                            result = emptyCursor();
                         }
                         break;
                     case "OVER_QUERY_LIMIT":

@@ -37,6 +37,7 @@ import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -140,6 +141,7 @@ public class LocationJobTest extends AppTestSupport {
 	public void pollingFlagsTheFeedSpinner() throws Exception {
 		GcmRegistrationManager.saveRegId("reg", context);
 		DonutLocationManager.setAutoLocation(at(40.0, -74.0, "Home"), context);
+		startLocationService();
 		int[] changes = observe(DonutCommonActiveLocationSubscriber.URI);
 		DonutCommonActiveLocationSubscriber subscriber = Providers.getLocationPollingManager(context).getSubscriber();
 		assertFalse(subscriber.isStarted());
@@ -157,6 +159,10 @@ public class LocationJobTest extends AppTestSupport {
 		waitFor(() -> !subscriber.isStarted(), 20000);
 		assertTrue(System.currentTimeMillis() - shown > 14000);
 		waitFor(() -> changes[0] > announced);
+		// polling is no change of location: nothing goes out for it
+		for (ClientEvent event : queued()) {
+			assertNotEquals("locationUpdate", event.getEvent());
+		}
 	}
 
 	private static boolean spinnerShown(View view) {

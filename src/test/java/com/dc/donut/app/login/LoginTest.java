@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.Settings;
 
 import com.dc.donut.app.AppTestSupport;
 import com.dc.donut.app.R;
@@ -80,7 +82,7 @@ public class LoginTest extends AppTestSupport {
 	}
 
 	@Test
-	public void withoutADeviceAccountNobodySignsIn() {
+	public void withoutADeviceAccountNobodySignsInUntilOneIsAdded() throws Exception {
 		ActivityController<LoginActivity> login = openLogin();
 
 		// Facebook: the session closes and the code's error dialog shows.
@@ -92,16 +94,26 @@ public class LoginTest extends AppTestSupport {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 
-		// Google: the connection fails with no resolution; the connect spinner goes away.
+		// Google: the connection fails and the system's add-account screen opens for the result.
 		login.get().findViewById(R.id.google_login_button).performClick();
 		idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(GoogleLoginFragment.RC_SIGN_IN, shadowOf(login.get()).getLastIntentSenderRequest().requestCode);
+		Intent addAccount = shadowOf(login.get()).getNextStartedActivity();
+		assertEquals(Settings.ACTION_ADD_ACCOUNT, addAccount.getAction());
+		assertEquals("com.google", addAccount.getStringArrayExtra(Settings.EXTRA_ACCOUNT_TYPES)[0]);
 
 		assertFalse(login.get().isFinishing());
 		assertNull(DonutAuthManager.getAuthProvider(context));
 		assertFalse(LoginActivity.isFreshLogin(context));
 		assertTrue(outMessageTypes().isEmpty());
 		assertNull(shadowOf(login.get()).getNextStartedActivity());
+
+		// back with an account added there, sign-in completes
+		addAccount("ann.lee@gmail.com", "com.google");
+		shadowOf(login.get()).callOnActivityResult(GoogleLoginFragment.RC_SIGN_IN, Activity.RESULT_OK, null);
+		waitFor(() -> login.get().isFinishing());
+		assertSignedUp(login, DonutAuthManager.getAuthProvider(context));
 	}
 
 	private void assertSignedUp(ActivityController<LoginActivity> login, IAuthProvider provider) {
