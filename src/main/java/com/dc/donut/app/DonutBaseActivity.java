@@ -30,6 +30,7 @@ public abstract class DonutBaseActivity extends ActionBarActivity {
 	}
 
 	private static final String TAG = DonutBaseActivity.class.getSimpleName();
+	private static boolean lifecycleCallbacksRegistered;
 	protected final List<DonutShowcaseView> showcaseViews = new ArrayList<DonutShowcaseView>();
 	protected boolean globalStateReady;
 	private LocationPollingManager locationPollingManager;
@@ -45,7 +46,11 @@ public abstract class DonutBaseActivity extends ActionBarActivity {
 		localyticsSession = Providers.getLocalyticsSession(context);
 		// setup Crashlytics logging & analytics
 		Crashlytics.start(this);
-		getApplication().registerActivityLifecycleCallbacks(new LocalyticsActivityLifecycleCallbacks(localyticsSession));
+		// Registered once per process; the callbacks then see every activity.
+		if (!lifecycleCallbacksRegistered) {
+			getApplication().registerActivityLifecycleCallbacks(new LocalyticsActivityLifecycleCallbacks(localyticsSession));
+			lifecycleCallbacksRegistered = true;
+		}
 		// This may start another activity and finish this one. onCreate still continues, so the
 		// managers used by onStart and onStop are always set.
 		globalStateReady = checkGlobalState();

@@ -50,7 +50,8 @@ public abstract class AppTestSupport {
 	private static final Class<?>[] SINGLETONS = {Providers.class, DonutAuthManager.class,
 			DonutLocationManager.class, DonutServicesManager.class, NetworkStatusPollingManager.class,
 			LocationPollingManager.class, GcmRegistrationManager.class, DetailsActivityInvoker.class,
-			FeedOrderConstantsManager.class, DonutSessionManager.class, PubnubClient.class, Session.class};
+			FeedOrderConstantsManager.class, DonutSessionManager.class, PubnubClient.class, Session.class,
+			DonutBaseActivity.class};
 
 	protected Context context;
 

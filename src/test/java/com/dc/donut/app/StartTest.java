@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.dc.donut.app.login.LoginActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class StartTest extends AppTestSupport {
 
@@ -23,5 +24,11 @@ public class StartTest extends AppTestSupport {
 		LoginActivity login = launch(LoginActivity.class, next).get();
 		assertTrue(login.findViewById(R.id.fb_login_button).isShown());
 		assertTrue(login.findViewById(R.id.google_login_button).isShown());
+		// the second screen's analytics events are recorded once
+		int resumed = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Localytics")) {
+			resumed += item.msg.equals("resumed LoginActivity") ? 1 : 0;
+		}
+		assertEquals(1, resumed);
 	}
 }

@@ -29,7 +29,7 @@ public class SqliteUserInfoManager extends UserInfoManager {
         try {
             getProvider(userIdUri);
             result = true;
-        } catch (IllegalArgumentException e) {}
+        } catch (IllegalArgumentException | NullPointerException e) {}
         return result;
     }
     

@@ -3,6 +3,7 @@ package com.dc.donut.app.location;
 import android.content.Context;
 import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -19,6 +20,13 @@ public abstract class DonutLocationListener {
 
     private final static String TAG = DonutLocationListener.class.getSimpleName();
     private final LocationClient locationClient;
+    private final Handler handler = new Handler();
+    private final Runnable reconnect = new Runnable() {
+        @Override
+        public void run() {
+            locationClient.connect();
+        }
+    };
 
     public DonutLocationListener(final Context context) {
         final LocationRequest request = LocationRequest.create();
@@ -34,13 +42,8 @@ public abstract class DonutLocationListener {
                     @Override
                     public void onDisconnected() {
                         Log.w(TAG, "Location client disconnected");
-                        try {
-                            // Blocks the thread delivering this callback for 5 s; no reconnect
-                            // happens here.
-                            Thread.sleep(5 * 1000);
-                        } catch (InterruptedException e) {
-                            Log.e(TAG, "Got exception", e);
-                        }
+                        // Reconnects 5 s later without blocking the thread delivering this callback.
+                        handler.postDelayed(reconnect, 5 * 1000);
                     }
 
                     @Override
@@ -68,14 +71,9 @@ public abstract class DonutLocationListener {
             @Override
             public void onConnectionFailed(ConnectionResult result) {
                 Log.e(TAG, "Got error" + result);
-                try {
-                    // Blocks the callback thread for 50 s, then reconnects. Repeated failures keep
-                    // retrying at that pace with no limit.
-                    Thread.sleep(50000);
-                } catch (InterruptedException e) {
-                    Log.e(TAG, "Got exception", e);
-                }
-                locationClient.connect();
+                // Reconnects 50 s later without blocking the callback thread. Repeated failures
+                // keep retrying at that pace with no limit.
+                handler.postDelayed(reconnect, 50000);
             }
         });
     }
@@ -85,6 +83,7 @@ public abstract class DonutLocationListener {
     }
 
     public void stop() {
+        handler.removeCallbacks(reconnect);
         locationClient.disconnect();
     }
 

@@ -44,13 +44,15 @@ public class LoginActivity extends DonutBaseActivity {
 		setContentView(R.layout.login_activity);
 		context = this;
 		getSupportActionBar().hide();
-		// Add fragments for google and facebook login
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(new GoogleLoginFragment(), googleLoginFragmentTag).commit();
-		getSupportFragmentManager()
-				.beginTransaction()
-				.add(new FacebookLoginFragment(), fbLoginFragmentTag).commit();
+		// Add fragments for google and facebook login, unless they were restored from saved state
+		if (savedInstanceState == null) {
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(new GoogleLoginFragment(), googleLoginFragmentTag).commit();
+			getSupportFragmentManager()
+					.beginTransaction()
+					.add(new FacebookLoginFragment(), fbLoginFragmentTag).commit();
+		}
 		LocalyticsConfig.loginScreen(getApplicationContext());
 		// Shows a hint for whichever provider was used last. Nothing is shown if none is stored.
 		AuthProvider previousAuthProvider = previousLoginHint(context);

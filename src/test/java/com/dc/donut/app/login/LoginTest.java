@@ -63,6 +63,9 @@ public class LoginTest extends AppTestSupport {
 	public void googleAccountSignsUpAndOpensTheFeed() {
 		addAccount("ann.lee@gmail.com", "com.google");
 		ActivityController<LoginActivity> login = openLogin();
+		// turned: the restored login fragments stay the only ones
+		login.recreate();
+		assertEquals(2, login.get().getSupportFragmentManager().getFragments().size());
 
 		login.get().findViewById(R.id.google_login_button).performClick();
 		for (int i = 0; i < 250 && !login.get().isFinishing(); i++) {

@@ -16,6 +16,7 @@ import com.dc.donut.client.inmessage.db.OpenedThreadDao;
 import com.dc.donut.client.inmessage.db.OpenedThreadManager;
 import com.dc.donut.client.external.serialization.JsonFactory;
 import com.dc.donut.client.inmessage.db.ThreadDao;
+import com.dc.donut.client.inmessage.db.ThreadReplyDao;
 import com.dc.donut.model.ChatUser;
 
 import org.json.JSONObject;
@@ -211,6 +212,16 @@ public class InMessageProcessorTest extends AppTestSupport {
 		}
 		assertTrue(replyIds("t2").isEmpty());
 		assertEquals(Arrays.asList("r1"), replyIds("t1"));
+
+		// a reply without its date fails without holding the database's transaction open
+		ThreadReplyDao undated = new ThreadReplyDao();
+		undated.setThreadId("t3");
+		try {
+			Providers.getThreadReplyManager(context).add(undated);
+			fail("undated reply stored");
+		} catch (NullPointerException expected) {
+		}
+		assertFalse(Providers.getSqLiteOpenHelper(context).getWritableDatabase().inTransaction());
 	}
 
 	private void observe(Uri... uris) {

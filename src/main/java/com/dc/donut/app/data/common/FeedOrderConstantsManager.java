@@ -34,7 +34,7 @@ public class FeedOrderConstantsManager {
         return constants;
     }
 
-    public static void updateConstants(Context context, FeedOrderConstants constants) {
+    public synchronized static void updateConstants(Context context, FeedOrderConstants constants) {
         SharedPreferences mPrefs = GlobalInitializer.getPreferences(context);
         // commit writes synchronously, so the stored JSON is in place before the cache is swapped
         // below.

@@ -58,7 +58,7 @@ public class Providers {
      * Guards one-time construction of every shared object below. It becomes true only after all of
      * them are assigned.
      */
-    private static boolean initialized = false;
+    private static volatile boolean initialized = false;
 
     private static DatabaseHelper sqLiteOpenHelper;
 

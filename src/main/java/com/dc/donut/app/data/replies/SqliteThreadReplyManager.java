@@ -39,26 +39,29 @@ public class SqliteThreadReplyManager implements ThreadReplyProvider {
         SQLiteDatabase db = sqLiteOpenHelper.getWritableDatabase();
         long startTime = System.nanoTime();
         db.beginTransaction();
-        for (ThreadReplyDao threadReplyDao : threadReplies) {
-            ContentValues values = new ContentValues(10);
-            values.put("THREAD_ID", threadReplyDao.getThreadId());
-            // The reply id goes in _id, the column cursor adapters expect. Replacing on conflict
-            // overwrites a reply already stored.
-            values.put("_id", threadReplyDao.getReplyId());
-            values.put("MSG_TEXT", threadReplyDao.getMsgText());
-            values.put("FROM_USER_ID", threadReplyDao.getFromUserId());
-            values.put("FROM_USER", JsonFactory.serialize(threadReplyDao.getFromUser()));
-            // Stored as epoch milliseconds so ordering by CREATED_ON is chronological. transform
-            // reads it back with getLong.
-            values.put("CREATED_ON", threadReplyDao.getCreatedOn().getTime());
-            // Stored by enum name and read back with valueOf, so renaming a SendStatus constant
-            // breaks reading stored rows.
-            values.put("SEND_STATUS", threadReplyDao.getSendStatus().name());
-            db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-            statsRequired.add(threadReplyDao.getThreadId());
+        try {
+            for (ThreadReplyDao threadReplyDao : threadReplies) {
+                ContentValues values = new ContentValues(10);
+                values.put("THREAD_ID", threadReplyDao.getThreadId());
+                // The reply id goes in _id, the column cursor adapters expect. Replacing on conflict
+                // overwrites a reply already stored.
+                values.put("_id", threadReplyDao.getReplyId());
+                values.put("MSG_TEXT", threadReplyDao.getMsgText());
+                values.put("FROM_USER_ID", threadReplyDao.getFromUserId());
+                values.put("FROM_USER", JsonFactory.serialize(threadReplyDao.getFromUser()));
+                // Stored as epoch milliseconds so ordering by CREATED_ON is chronological. transform
+                // reads it back with getLong.
+                values.put("CREATED_ON", threadReplyDao.getCreatedOn().getTime());
+                // Stored by enum name and read back with valueOf, so renaming a SendStatus constant
+                // breaks reading stored rows.
+                values.put("SEND_STATUS", threadReplyDao.getSendStatus().name());
+                db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
+                statsRequired.add(threadReplyDao.getThreadId());
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
         }
-        db.setTransactionSuccessful();
-        db.endTransaction();
 
         Log.i(TAG, "Records count: " + threadReplies.length + " time: " + ((System.nanoTime() - startTime) / 1000 / 1000));
 

@@ -237,15 +237,16 @@ public class SqliteSubscribedThreadManager implements SubscribedThreadProvider {
         int changesCount = 0;
         for (String threadId : threadIds) {
             changesCount += db.delete(THREAD_SUBSCRIPTION, "SUBS_TYPE = ? and _id = ?", new String[] { type, threadId });
-            Cursor cursorSubs = sqLiteOpenHelper.getReadableDatabase().query(true, 
+            try (Cursor cursorSubs = sqLiteOpenHelper.getReadableDatabase().query(true, 
                     THREAD_SUBSCRIPTION, 
                     null, 
                     "_id = ?", 
                     new String[]{threadId},
-                    null, null, null, null);
-            // the thread itself goes once no subscription refers to it
-            if (!cursorSubs.moveToNext()) {
-                changesCount += db.delete(THREAD, "THREAD_ID = ?", new String[]{threadId});
+                    null, null, null, null)) {
+                // the thread itself goes once no subscription refers to it
+                if (!cursorSubs.moveToNext()) {
+                    changesCount += db.delete(THREAD, "THREAD_ID = ?", new String[]{threadId});
+                }
             }
         }
         db.setTransactionSuccessful();

@@ -12,7 +12,7 @@ import com.dc.donut.client.outmessage.IOutMessageProcessor;
  */
 public class VoteButtons {
 
-    public VoteButtons(final ToggleButton upvoteButton, final ToggleButton downvoteButton, final ThreadVoteStatusDao voteStatusDao, final IOutMessageProcessor outMessageProcessor) {
+    public VoteButtons(final String threadId, final ToggleButton upvoteButton, final ToggleButton downvoteButton, final ThreadVoteStatusDao voteStatusDao, final IOutMessageProcessor outMessageProcessor) {
 
         // A non-null dao must carry a non-null vote status, or equals() is called on null.
         if (voteStatusDao != null && voteStatusDao.getVoteStatus().equals("upvoteThread")) {
@@ -23,7 +23,7 @@ public class VoteButtons {
             downvoteButton.setChecked(true);
         }
 
-        // The click handlers read the thread id from voteStatusDao, so clicks need a non-null dao.
+        // A thread with no stored vote has a null dao, so the clicks take the thread id given here.
         upvoteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -35,9 +35,9 @@ public class VoteButtons {
                         // cleared here.
                         downvoteButton.setChecked(false);
                     }
-                    outMessageProcessor.upvoteThread(voteStatusDao.getThreadId());
+                    outMessageProcessor.upvoteThread(threadId);
                 } else {
-                    outMessageProcessor.removeThreadVote(voteStatusDao.getThreadId());
+                    outMessageProcessor.removeThreadVote(threadId);
                 }
             }
         });
@@ -49,9 +49,9 @@ public class VoteButtons {
                     if (upvoteButton.isChecked()) {
                         upvoteButton.setChecked(false);
                     }
-                    outMessageProcessor.downvoteThread(voteStatusDao.getThreadId());
+                    outMessageProcessor.downvoteThread(threadId);
                 } else {
-                    outMessageProcessor.removeThreadVote(voteStatusDao.getThreadId());
+                    outMessageProcessor.removeThreadVote(threadId);
                 }
             }
         });

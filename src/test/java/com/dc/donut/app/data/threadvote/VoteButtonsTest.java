@@ -35,7 +35,7 @@ public class VoteButtonsTest extends AppTestSupport {
 		downvoted.setVoteStatus("downvoteThread");
 		ToggleButton up = new ToggleButton(context);
 		ToggleButton down = new ToggleButton(context);
-		new VoteButtons(up, down, downvoted, Providers.getOutMessageProcessor(context));
+		new VoteButtons("t1", up, down, downvoted, Providers.getOutMessageProcessor(context));
 		assertTrue(down.isChecked() && !up.isChecked());
 
 		up.performClick();
@@ -45,7 +45,7 @@ public class VoteButtonsTest extends AppTestSupport {
 		// the buttons built again from the stored vote
 		up = new ToggleButton(context);
 		down = new ToggleButton(context);
-		new VoteButtons(up, down, votes.get("t1"), Providers.getOutMessageProcessor(context));
+		new VoteButtons("t1", up, down, votes.get("t1"), Providers.getOutMessageProcessor(context));
 		assertTrue(up.isChecked() && !down.isChecked());
 		up.performClick();
 		assertFalse(up.isChecked() || down.isChecked());
@@ -54,12 +54,19 @@ public class VoteButtonsTest extends AppTestSupport {
 		assertTrue(down.isChecked() && !up.isChecked());
 		assertEquals("downvoteThread", votes.get("t1").getVoteStatus());
 
+		// a thread with no stored vote yet
+		up = new ToggleButton(context);
+		down = new ToggleButton(context);
+		new VoteButtons("t2", up, down, votes.get("t2"), Providers.getOutMessageProcessor(context));
+		up.performClick();
+		assertEquals("upvoteThread", votes.get("t2").getVoteStatus());
+
 		List<String> queued = new ArrayList<>();
 		for (ClientEvent event : queued()) {
 			queued.add(event.getEvent());
 		}
 		// rows queued in the same millisecond have no order
 		Collections.sort(queued);
-		assertEquals(Arrays.asList("downvoteThread", "removeThreadVote", "upvoteThread"), queued);
+		assertEquals(Arrays.asList("downvoteThread", "removeThreadVote", "upvoteThread", "upvoteThread"), queued);
 	}
 }
