@@ -145,7 +145,7 @@ public class TitlesActivity extends DonutBaseListActivity {
    private DrawerLayout mDrawerLayout;
    private ActionBarDrawerToggle mDrawerToggle;
    private ListView drawerThreadItems;
-   private View navDrawerheaderView;
+   private View navDrawerHeaderView;
 
    /**
     * Either flag set keeps the refresh item visible and spinning.
@@ -451,10 +451,10 @@ public class TitlesActivity extends DonutBaseListActivity {
                }
             };
 
-      navDrawerheaderView = getLayoutInflater().inflate(R.layout.drawer_header_view, null);
+      navDrawerHeaderView = getLayoutInflater().inflate(R.layout.drawer_header_view, null);
       // This header shifts the drawer item positions by one, so selectItem receives 1 for the
       // first entry.
-      drawerThreadItems.addHeaderView(navDrawerheaderView);
+      drawerThreadItems.addHeaderView(navDrawerHeaderView);
       drawerThreadItems.setAdapter(listAdapter);
       drawerThreadItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
          @Override
@@ -912,8 +912,8 @@ public class TitlesActivity extends DonutBaseListActivity {
       UiHelper.animateMap((SupportMapFragment) getSupportFragmentManager().findFragmentById(
             R.id.bg_map_fragment), context, cameraUpdate);
       recreateNotificationImage();
-      if (navDrawerheaderView != null) {
-         UiHelper.populateDrawerHeader(navDrawerheaderView, context,
+      if (navDrawerHeaderView != null) {
+         UiHelper.populateDrawerHeader(navDrawerHeaderView, context,
                DonutAuthManager.getAuthProvider(context));
       }
 

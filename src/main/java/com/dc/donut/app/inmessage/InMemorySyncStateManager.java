@@ -16,8 +16,8 @@ public class InMemorySyncStateManager implements SyncStateManager {
     }
 
     @Override
-    public void syncEventRecieved(SyncThreadsFromServerEvent event) {
-        syncEventRecieved(context, event);
+    public void syncEventReceived(SyncThreadsFromServerEvent event) {
+        syncEventReceived(context, event);
     }
 
     private SyncState currentSyncState;
@@ -26,7 +26,7 @@ public class InMemorySyncStateManager implements SyncStateManager {
      * Counterpart of StaticSyncStateManager: only location-only events are tracked here, and
      * progress lives in memory, so it is lost with this instance.
      */
-    private void syncEventRecieved(Context context, SyncThreadsFromServerEvent event) {
+    private void syncEventReceived(Context context, SyncThreadsFromServerEvent event) {
         //only handle location update events
         if (event.isJustLocationUpdate()) {
             if (currentSyncState == null) {

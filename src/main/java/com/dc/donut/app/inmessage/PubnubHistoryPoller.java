@@ -36,7 +36,7 @@ public class PubnubHistoryPoller implements IMessagePoller {
                     // timetoken of the page.
                     JSONArray jsonArray = ((JSONArray) message);
                     // get tokens
-                    long endtTimetoken = ((Number) jsonArray.get(2)).longValue();
+                    long endTimetoken = ((Number) jsonArray.get(2)).longValue();
                     JSONArray messages = (JSONArray) jsonArray.get(0);
                     int numberOfMessages = messages.length();
                     // The stored poll mark for this channel, also used as the start of the next
@@ -61,14 +61,14 @@ public class PubnubHistoryPoller implements IMessagePoller {
                     messageProcessor.process(jsonMessages.toArray(new String[jsonMessages.size()]));
 
                     // The stored mark only moves forward.
-                    if (latestHeartbeat <= endtTimetoken) {
+                    if (latestHeartbeat <= endTimetoken) {
                         if (numberOfMessages < MAX_MESSAGES) {
                             // Update entry in poll history
-                            pollHistoryManager.add(channel, endtTimetoken);
+                            pollHistoryManager.add(channel, endTimetoken);
                         } else {
                             // A full page of MAX_MESSAGES means more may follow, so the mark is
                             // set one below the end token and the next poll starts just before it.
-                            pollHistoryManager.add(channel, endtTimetoken - 1);
+                            pollHistoryManager.add(channel, endTimetoken - 1);
                         }
                     }
                 } catch (Exception e) {

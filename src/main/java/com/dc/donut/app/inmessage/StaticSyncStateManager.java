@@ -25,15 +25,15 @@ public class StaticSyncStateManager implements SyncStateManager {
     }
 
     @Override
-    public void syncEventRecieved(SyncThreadsFromServerEvent event) {
-        StaticSyncStateManager.syncEventRecieved(context, event);
+    public void syncEventReceived(SyncThreadsFromServerEvent event) {
+        StaticSyncStateManager.syncEventReceived(context, event);
     }
 
     /**
      * Counterpart of InMemorySyncStateManager: location-only events are skipped. Progress is kept
      * in preferences, so it survives restarts.
      */
-    private static void syncEventRecieved(Context context, SyncThreadsFromServerEvent event) {
+    private static void syncEventReceived(Context context, SyncThreadsFromServerEvent event) {
         //skip location-only update events
         if (!event.isJustLocationUpdate()) {
 

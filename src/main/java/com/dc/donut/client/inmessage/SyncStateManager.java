@@ -7,5 +7,5 @@ import com.dc.donut.model.SyncThreadsFromServerEvent;
  * handled.
  */
 public interface SyncStateManager {
-    void syncEventRecieved(SyncThreadsFromServerEvent syncThreadsFromServerEvent);
+    void syncEventReceived(SyncThreadsFromServerEvent syncThreadsFromServerEvent);
 }

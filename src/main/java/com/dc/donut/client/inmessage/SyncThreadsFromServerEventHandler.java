@@ -44,10 +44,10 @@ public class SyncThreadsFromServerEventHandler implements IServerEventHandler<Sy
             notificationEventHandler.handle(event.getNotificationEvents().toArray(new NotificationEvent[0]));
 
             //update sync state
-            syncStateManager1.syncEventRecieved(event);
+            syncStateManager1.syncEventReceived(event);
 
             // syncStateManager2 is told only after syncStateManager1 returns normally.
-            syncStateManager2.syncEventRecieved(event);
+            syncStateManager2.syncEventReceived(event);
         }
     }
 }

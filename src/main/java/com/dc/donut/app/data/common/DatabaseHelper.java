@@ -27,7 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     private final Resources resources;
 
     /**
-     * Non-null only while sendSynvEvent runs. While set, both getters return this handle instead
+     * Non-null only while sendSyncEvent runs. While set, both getters return this handle instead
      * of opening through the helper, so code reached from inside onCreate/onUpgrade reuses the
      * database being set up rather than re-entering SQLiteOpenHelper, which rejects recursive
      * opens.
@@ -162,14 +162,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         createTables(db);
         // Runs only after the tables exist again, so the full sync writes into the fresh, empty
         // schema.
-        sendSynvEvent(db);
+        sendSyncEvent(db);
     }
 
     /**
      * Points the getters at db for the length of fullSync, then clears the field so later callers
      * open through the helper again.
      */
-    private void sendSynvEvent(SQLiteDatabase db) {
+    private void sendSyncEvent(SQLiteDatabase db) {
         initialDatabase = db;
         Providers.getOutMessageProcessor(context).fullSync();
         initialDatabase = null;
