@@ -137,13 +137,13 @@ public class ComposeActivity extends DonutBaseActivity implements
         try (Cursor cursor = subscribedThreadManager
                 .getAllThreads("owner")) {
 
-            ThreadDao transform;
+            ThreadDao thread;
 
             while (cursor.moveToNext()) {
-                transform = SqliteSubscribedThreadManager
+                thread = SqliteSubscribedThreadManager
                         .transformToThreadDao(cursor);
 
-                if (transform.isPoll()) {
+                if (thread.isPoll()) {
                     return true;
                 }
             }
@@ -306,11 +306,10 @@ public class ComposeActivity extends DonutBaseActivity implements
                     if (makePollButton.isChecked()) {
                         for (EditText editText : pollFields) {
                             if (editText.getVisibility() == View.VISIBLE) {
-                                Editable optionText = editText.getText();
-                                String trim = optionText.toString().trim();
-                                if (!trim.isEmpty()) {
-                                    if (!pollOptions.containsKey(trim)) {
-                                        pollOptions.put(trim, i++);
+                                String option = editText.getText().toString().trim();
+                                if (!option.isEmpty()) {
+                                    if (!pollOptions.containsKey(option)) {
+                                        pollOptions.put(option, i++);
                                     }
                                 }
                             }
@@ -344,7 +343,7 @@ public class ComposeActivity extends DonutBaseActivity implements
 
                                         // The created thread is converted to a ThreadDao so the
                                         // details screen and analytics receive the same object.
-                                        ThreadDao transformToThreadDao = DataTransformer
+                                        ThreadDao threadDao = DataTransformer
                                                 .transform(outMessageProcessor
                                                         .newThread(text,
                                                                 location,
@@ -353,10 +352,10 @@ public class ComposeActivity extends DonutBaseActivity implements
                                                         null);
 
                                         DetailsActivityInvoker.invoke(ComposeActivity.this,
-                                                transformToThreadDao);
+                                                threadDao);
 
                                         LocalyticsConfig.composeSuccess(context,
-                                                transformToThreadDao);
+                                                threadDao);
                                         finish();
                                         // Empties the text and hides the keyboard.
                                         clear();

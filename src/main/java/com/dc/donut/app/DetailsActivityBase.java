@@ -130,7 +130,7 @@ public abstract class DetailsActivityBase extends DonutBaseListActivity {
 
 	};
 
-	protected abstract void setupUiElements(boolean loadMore);
+	protected abstract void setupUiElements(boolean onCreation);
 
 	protected abstract int getLayout();
 

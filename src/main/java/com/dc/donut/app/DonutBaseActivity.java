@@ -102,8 +102,8 @@ public abstract class DonutBaseActivity extends ActionBarActivity {
 
 	private void invoke(Class<?> klass) {
 		// finish() keeps the back stack from returning to a screen that lacks global state.
-		Intent login = new Intent(this, klass);
-		startActivity(login);
+		Intent intent = new Intent(this, klass);
+		startActivity(intent);
 		finish();
 	}
 

@@ -57,8 +57,8 @@ public class InitializerFragment extends Fragment {
      * Each background task sets its own flag, so the shared spinner stays visible until both tasks
      * have hidden it.
      */
-    private boolean locationProgressBar;
-    private boolean gcmProgressBar;
+    private boolean locationInProgress;
+    private boolean gcmInProgress;
 
     /**
      * Fires for changes under the location URI. It is registered in onStart and unregistered in
@@ -181,13 +181,13 @@ public class InitializerFragment extends Fragment {
             new GcmRegisterTask(context) {
                 @Override
                 protected void showProgressDialog() {
-                    gcmProgressBar = true;
+                    gcmInProgress = true;
                     InitializerFragment.this.showProgressBar();
                 }
 
                 @Override
                 protected void hideProgressDialog() {
-                    gcmProgressBar = false;
+                    gcmInProgress = false;
                     InitializerFragment.this.hideProgressBar();
                 }
 
@@ -212,7 +212,7 @@ public class InitializerFragment extends Fragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (locationProgressBar || gcmProgressBar) {
+                if (locationInProgress || gcmInProgress) {
                     progressImageView.startAnimation(rotationAnimation);
                     progressImageView.setVisibility(View.VISIBLE);
                 }
@@ -227,7 +227,7 @@ public class InitializerFragment extends Fragment {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (!locationProgressBar && !gcmProgressBar) {
+                if (!locationInProgress && !gcmInProgress) {
                     progressImageView.clearAnimation();
                     progressImageView.setVisibility(View.INVISIBLE);
                 }
@@ -239,13 +239,13 @@ public class InitializerFragment extends Fragment {
         return new DonutActiveLocationSubscriber(context, activity) {
             @Override
             protected void showProgressDialog() {
-                locationProgressBar = true;
+                locationInProgress = true;
                 InitializerFragment.this.showProgressBar();
             }
 
             @Override
             protected void hideProgressDialog() {
-                locationProgressBar = false;
+                locationInProgress = false;
                 InitializerFragment.this.hideProgressBar();
             }
 

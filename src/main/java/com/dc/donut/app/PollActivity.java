@@ -118,12 +118,12 @@ public class PollActivity extends DetailsActivityBase {
         }
 
         // The submit button is shown only while an option is checked.
-        UiHelper.setVisibility(pollResponseSubmitButton, null != getSelectedRadioButton(radioGroup));
+        UiHelper.setVisibility(pollResponseSubmitButton, null != getSelectedOption(radioGroup));
 
         pollResponseSubmitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String text = getSelectedRadioButton(radioGroup);
+                final String text = getSelectedOption(radioGroup);
                 if (null != text) {
                     CustomUsersDisplay.displayChooser(context, getLayoutInflater(), new CustomUsersDisplay.Callback() {
                         @Override
@@ -267,7 +267,7 @@ public class PollActivity extends DetailsActivityBase {
     /**
      * Returns the checked option's label, or null when none is checked.
      */
-    private String getSelectedRadioButton(RadioGroup radioGroup) {
+    private String getSelectedOption(RadioGroup radioGroup) {
         for (int i = 0; i < radioGroup.getChildCount(); i++) {
             View child = radioGroup.getChildAt(i);
             if (child instanceof RadioButton) {

@@ -1065,8 +1065,8 @@ public class TitlesActivity extends DonutBaseListActivity {
 
       View timestampView = view.findViewById(R.id.timestamp);
       if (timestampView != null) {
-         CharSequence createdAnonymousTime = UiHelper.getTimeString(threadDao.getCreatedOn());
-         ((TextView) timestampView).setText(createdAnonymousTime);
+         CharSequence timeString = UiHelper.getTimeString(threadDao.getCreatedOn());
+         ((TextView) timestampView).setText(timeString);
       }
    }
 }

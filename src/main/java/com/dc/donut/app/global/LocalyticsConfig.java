@@ -211,14 +211,14 @@ public class LocalyticsConfig {
         }
     }
 
-    public static void detailsReply(final Context context, final ThreadDao thread, int replyLength, int replyCharCount) {
+    public static void detailsReply(final Context context, final ThreadDao thread, int replyCount, int replyCharCount) {
         try {
             Map<String, String> attributes = new HashMap<>();
             attributes.put(THREAD_SCORE, String.valueOf(thread.getScore()));
             attributes.put(IS_OWNER, isOwner(context, thread));
             // Both counts are bucketed by integer division into tens: 0 to 9 sends "0", 25 sends
             // "2", 130 sends "13". The bucket index is sent, not the raw count.
-            attributes.put(REPLY_COUNT, String.valueOf(replyLength / 10)); //bucket every 10
+            attributes.put(REPLY_COUNT, String.valueOf(replyCount / 10)); //bucket every 10
             attributes.put(REPLY_CHAR_COUNT, String.valueOf(replyCharCount / 10)); //bucket every 10
             Providers.getLocalyticsSession(context).tagEvent(DETAILS_REPLY, attributes);
         } catch (Exception e) {

@@ -30,9 +30,9 @@ public abstract class UserInfoManager {
 		String userIdString = getUserId(userId);
 		switch (provider) {
 			case facebook:
-				int screenDensity = getSizeForImage(context);
+				int imageSize = getSizeForImage(context);
 				//set desired image size
-				imageUrl = "https://graph.facebook.com/" + userIdString + "/picture?height=" + screenDensity + "&width=" + screenDensity;
+				imageUrl = "https://graph.facebook.com/" + userIdString + "/picture?height=" + imageSize + "&width=" + imageSize;
 				break;
 			case google:
 				// This returns JSON whose image.url points to the picture, not the picture itself.

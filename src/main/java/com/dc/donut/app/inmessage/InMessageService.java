@@ -49,9 +49,9 @@ public class InMessageService extends Service {
             if (authProvider != null) {
                 if (authProvider.getAuthToken() != null) {
                     // The user id doubles as the PubNub channel name.
-                    String auth = authProvider.getAuthToken().getUserId();
+                    String userId = authProvider.getAuthToken().getUserId();
                     if (messageSubscriber == null) {
-                        messageSubscriber = new PubnubSubscriber(PubnubClient.getInstance(context), Providers.getInMessageProcessor(context), context, auth);
+                        messageSubscriber = new PubnubSubscriber(PubnubClient.getInstance(context), Providers.getInMessageProcessor(context), context, userId);
                         messageSubscriber.start();
                     }
 

@@ -14,16 +14,16 @@ public class DistanceBucketingHandler {
      * thousandths of d.
      */
     public static String bucket(Context context, int d) {
-        final String b;
+        final String text;
         if (d <= 100) {
-            b = context.getResources().getString(R.string.distance_nearby);
+            text = context.getResources().getString(R.string.distance_nearby);
         } else if (d > 200 * 1000) {
-            b = context.getResources().getString(R.string.distance_far);
+            text = context.getResources().getString(R.string.distance_far);
         } else {
             // Rounds to tenths of km. For example, d = 1234 gives 12.34, which rounds to 12, so km
             // = 1.2.
-            int d_ = Math.round(d / 100f);
-            float km = (float) d_ / (float) 10;
+            int tenthsOfKm = Math.round(d / 100f);
+            float km = (float) tenthsOfKm / (float) 10;
             final String unit;
             if (km > 1) {
                 unit = context.getResources().getString(R.string.distance_kms_far_suffix);
@@ -32,12 +32,12 @@ public class DistanceBucketingHandler {
             }
             // Above 10 the value is rounded to a whole number, so 15.6 is formatted as 16.
             if (km > 10) {
-                b = String.format(unit, Math.round(km));
+                text = String.format(unit, Math.round(km));
             } else {
-                b = String.format(unit, km);
+                text = String.format(unit, km);
             }
         }
-        return b;
+        return text;
     }
 
     public static String getDisplayText(Context context, Location location, boolean message) {

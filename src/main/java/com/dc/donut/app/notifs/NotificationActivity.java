@@ -175,10 +175,10 @@ public class NotificationActivity extends DonutBaseListActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		// "Clear" is offered only while getAll(false) returns rows. The content observer re-runs
 		// this through invalidateOptionsMenu.
-		boolean b = unreadNotifs();
+		boolean hasUnreadNotifs = unreadNotifs();
 		MenuItem clearNotifsMenuItem = menu.findItem(R.id.clear_notifications);
-		clearNotifsMenuItem.setVisible(b);
-		clearNotifsMenuItem.setEnabled(b);
+		clearNotifsMenuItem.setVisible(hasUnreadNotifs);
+		clearNotifsMenuItem.setEnabled(hasUnreadNotifs);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

@@ -116,14 +116,14 @@ public class OutMessageService extends IntentService {
         // other than the two cases need no follow-up.
         switch (eventToPublish.getEvent()) {
             case "newThread": {
-                final NewThreadEvent ne = JsonFactory.deserialize(eventToPublish.getSerializedEvent(), NewThreadEvent.class);
-                final ChatThread thread = ne.getThread();
+                final NewThreadEvent newThreadEvent = JsonFactory.deserialize(eventToPublish.getSerializedEvent(), NewThreadEvent.class);
+                final ChatThread thread = newThreadEvent.getThread();
                 threadManager.markSent(thread.getThreadId());
                 break;
             }
             case "reply": {
-                final ReplyEvent re = JsonFactory.deserialize(eventToPublish.getSerializedEvent(), ReplyEvent.class);
-                final ChatThreadReply reply = re.getReply();
+                final ReplyEvent replyEvent = JsonFactory.deserialize(eventToPublish.getSerializedEvent(), ReplyEvent.class);
+                final ChatThreadReply reply = replyEvent.getReply();
                 replyManager.markSent(reply.getThreadId(), reply.getReplyId());
                 break;
             }
@@ -155,9 +155,9 @@ public class OutMessageService extends IntentService {
         restartService.setPackage(getPackageName());
         // Fixed request code, so repeated calls address the same PendingIntent; FLAG_ONE_SHOT
         // makes it usable once.
-        final int FLAG_ALWAYS_ONE = 1;
+        final int RESTART_REQUEST_CODE = 1;
         final PendingIntent restartServicePI = PendingIntent.getService(
-                getApplicationContext(), FLAG_ALWAYS_ONE, restartService,
+                getApplicationContext(), RESTART_REQUEST_CODE, restartService,
                 PendingIntent.FLAG_ONE_SHOT);
         final AlarmManager alarmService = (AlarmManager) getApplicationContext().
                 getSystemService(Context.ALARM_SERVICE);

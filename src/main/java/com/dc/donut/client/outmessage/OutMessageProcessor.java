@@ -247,9 +247,9 @@ public class OutMessageProcessor implements IOutMessageProcessor {
 
 	@Override
 	public void unfavoriteEnd(String threadId) {
-		UnfavoriteThreadEvent critRes = new UnfavoriteThreadEvent();
-		critRes.setThreadId(threadId);
-		publish(critRes, "unfavorite");
+		UnfavoriteThreadEvent unfavoriteThreadEvent = new UnfavoriteThreadEvent();
+		unfavoriteThreadEvent.setThreadId(threadId);
+		publish(unfavoriteThreadEvent, "unfavorite");
 		threadManager.unfavorite(threadId);
 	}
 
@@ -304,8 +304,8 @@ public class OutMessageProcessor implements IOutMessageProcessor {
 
 	@Override
 	public void fullSync() {
-		FullSyncEvent re = new FullSyncEvent();
-		publish(re, "fullSync");
+		FullSyncEvent fullSyncEvent = new FullSyncEvent();
+		publish(fullSyncEvent, "fullSync");
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class SqliteThreadReplyManager implements ThreadReplyProvider {
     public void add(ThreadReplyDao... threadReplies) {
         // Each touched thread is notified once, so a batch of many replies to one thread sends one
         // notification.
-        Set<String> statsRequired = new HashSet<>();
+        Set<String> changedThreadIds = new HashSet<>();
 
         SQLiteDatabase db = sqLiteOpenHelper.getWritableDatabase();
         long startTime = System.nanoTime();
@@ -56,7 +56,7 @@ public class SqliteThreadReplyManager implements ThreadReplyProvider {
                 // breaks reading stored rows.
                 values.put("SEND_STATUS", threadReplyDao.getSendStatus().name());
                 db.insertWithOnConflict(TABLE_NAME, null, values, SQLiteDatabase.CONFLICT_REPLACE);
-                statsRequired.add(threadReplyDao.getThreadId());
+                changedThreadIds.add(threadReplyDao.getThreadId());
             }
             db.setTransactionSuccessful();
         } finally {
@@ -66,28 +66,28 @@ public class SqliteThreadReplyManager implements ThreadReplyProvider {
         Log.i(TAG, "Records count: " + threadReplies.length + " time: " + ((System.nanoTime() - startTime) / 1000 / 1000));
 
         // Notifications go out only after the transaction ends, so observers see committed rows.
-        for (String threadId : statsRequired) {
+        for (String threadId : changedThreadIds) {
             notifyChange(threadId);
         }
     }
 
     @Override
     public void delete(String... threadIds) {
-        Set<String> statsRequired = new HashSet<>();
+        Set<String> changedThreadIds = new HashSet<>();
 
         SQLiteDatabase db = sqLiteOpenHelper.getWritableDatabase();
         long startTime = System.nanoTime();
         db.beginTransaction();
         for (String threadId : threadIds) {
             db.delete(TABLE_NAME, "THREAD_ID = ? ", new String[] { threadId });
-            statsRequired.add(threadId);
+            changedThreadIds.add(threadId);
         }
         db.setTransactionSuccessful();
         db.endTransaction();
 
         Log.i(TAG, "Records count: " + threadIds.length + " time: " + ((System.nanoTime() - startTime) / 1000 / 1000));
 
-        for (String threadId : statsRequired) {
+        for (String threadId : changedThreadIds) {
             notifyChange(threadId);
         }
     }

@@ -391,11 +391,11 @@ public class SqliteSubscribedThreadManager implements SubscribedThreadProvider {
                 new String[]{subscriptionType, batchId},
                 null, null, null, null)) {
             int columnIndex = cursorSubs.getColumnIndex("_id");
-            List<String> promotedThreads = new ArrayList<>();
+            List<String> threads = new ArrayList<>();
             while (cursorSubs.moveToNext()) {
-                promotedThreads.add(cursorSubs.getString(columnIndex));
+                threads.add(cursorSubs.getString(columnIndex));
             }
-            return promotedThreads;
+            return threads;
         }
     }
 

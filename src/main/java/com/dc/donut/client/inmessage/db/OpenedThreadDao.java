@@ -47,12 +47,12 @@ public class OpenedThreadDao {
     }
 
     public static OpenedThreadDao create(String threadId, boolean shouldBold) {
-        OpenedThreadDao OpenedThreadDao = new OpenedThreadDao();
-        OpenedThreadDao.setThreadId(threadId);
-        OpenedThreadDao.setShouldBold(shouldBold);
+        OpenedThreadDao openedThreadDao = new OpenedThreadDao();
+        openedThreadDao.setThreadId(threadId);
+        openedThreadDao.setShouldBold(shouldBold);
         // Each create stamps the current time, so an update through this factory resets openedOn.
-        OpenedThreadDao.setOpenedOn(new Date());
+        openedThreadDao.setOpenedOn(new Date());
 
-        return OpenedThreadDao;
+        return openedThreadDao;
     }
 }
