@@ -16,7 +16,7 @@ public interface IOutMessageProcessor {
 			IAuthProvider overrideAuthProvider);
 
 	public abstract ChatThread newThread(String text, Location location,
-			Map<String, Integer> buildOptions, IAuthProvider overrideAuthProvider);
+			Map<String, Integer> pollOptions, IAuthProvider overrideAuthProvider);
 
 	public abstract void pollResponse(String threadId, String votedOption,
 									  IAuthProvider overrideAuthProvider);

@@ -124,15 +124,15 @@ public class OutMessageProcessor implements IOutMessageProcessor {
 
 	@Override
 	public ChatThread newThread(String text, Location location,
-			Map<String, Integer> buildOptions,
+			Map<String, Integer> pollOptions,
 			IAuthProvider overrideAuthProvider) {
 		ChatThread thread = new ChatThread();
 		thread.setThreadId(uniqueId());
 		// Every poll option starts with a result of 0, e.g. {"yes"=1, "no"=2} gives results
 		// {"yes"=0, "no"=0}.
-		if (buildOptions != null) {
-			thread.getPollOptions().putAll(buildOptions);
-			for (Map.Entry<String, Integer> pollOption : buildOptions
+		if (pollOptions != null) {
+			thread.getPollOptions().putAll(pollOptions);
+			for (Map.Entry<String, Integer> pollOption : pollOptions
 					.entrySet()) {
 				thread.getPollResult().put(pollOption.getKey(), 0);
 			}

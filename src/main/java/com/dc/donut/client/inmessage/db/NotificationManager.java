@@ -7,10 +7,10 @@ public interface NotificationManager {
     void add(NotificationDao... notifications);
 
     /**
-     * A lookup needs more than the id: the marker text, the post id and the sender are also
+     * A lookup needs more than the thread id: the marker text, the text and the sender are also
      * passed.
      */
-    NotificationDao get(String notifId, String markerText, String postNotifId, ChatUser fromUser);
+    NotificationDao get(String threadId, String notifTextMarker, String notifText, ChatUser fromUser);
 
     void markRead(String notifId);
 

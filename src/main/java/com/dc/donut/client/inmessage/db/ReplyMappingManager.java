@@ -5,7 +5,7 @@ public interface ReplyMappingManager {
     void add(ReplyMappingDao... replyMappings);
 
     /**
-     * Mappings are read back by reply id.
+     * Mappings are read back by thread id.
      */
-    ReplyMappingDao get(String replyId);
+    ReplyMappingDao get(String threadId);
 }

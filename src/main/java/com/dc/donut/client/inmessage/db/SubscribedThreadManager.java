@@ -10,14 +10,14 @@ public interface SubscribedThreadManager {
 
     List<String> getAll(String type);
 
-    List<String> getAll(String batchId, String type);
+    List<String> getAll(String type, String batchId);
 
     /**
      * ThreadUpdateEventHandler treats a null result as a thread not yet stored.
      */
     ThreadDao get(String threadId);
 
-    void deleteType(String type, String... subscriptionKeys);
+    void deleteType(String type, String... threadIds);
 
     void deleteThreads(String... threadIds);
 
