@@ -358,7 +358,7 @@ public class TitlesActivity extends DonutBaseListActivity {
                private void removeListener() {
                   // removeOnGlobalLayoutListener only exists from API 16; older versions only have
                   // the deprecated name.
-                  if (Build.VERSION.SDK_INT < 16) {
+                  if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                      headerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                   } else {
                      headerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);

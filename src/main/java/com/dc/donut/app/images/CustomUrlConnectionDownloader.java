@@ -148,7 +148,7 @@ public class CustomUrlConnectionDownloader extends UrlConnectionDownloader {
             } else {
                 try {
                     if ("CONDITIONAL_CACHE".equals(parts[0])) {
-                        fromCache = Integer.parseInt(parts[1]) == 304;
+                        fromCache = Integer.parseInt(parts[1]) == HttpURLConnection.HTTP_NOT_MODIFIED;
                     }
                 } catch (NumberFormatException e) {
                     /* ignore */

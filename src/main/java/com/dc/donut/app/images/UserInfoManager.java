@@ -52,7 +52,7 @@ public abstract class UserInfoManager {
 		int densityDpi = displayMetrics.densityDpi;
 		// dp to pixels at 160 dpi baseline, e.g. 480 dpi gives 60 * 480 / 160 = 180. Integer
 		// division truncates, so 213 dpi gives 79.
-		return (densityDpi * image_size / 160);
+		return (densityDpi * image_size / DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	/**
