@@ -116,8 +116,7 @@ public class ComposeActivity extends DonutBaseActivity implements
     private void showcaseMakePollButton() {
         if (composeOpenedCount >= 2 && composeOpenedCount < 10) {
             if (globalStateReady) {
-                boolean anyPollCreated = anyPollCreated();
-                if (!anyPollCreated) {
+                if (!anyPollCreated()) {
                     if (makePollButtonShowcaseView == null) {
                         makePollButtonShowcaseView = DonutShowcaseView.create(
                                 showcaseViews, this,
@@ -202,9 +201,7 @@ public class ComposeActivity extends DonutBaseActivity implements
     private void showPollOptions() {
         pollFields[0].setVisibility(View.VISIBLE);
         for (EditText editText : pollFields) {
-            Editable text = editText.getText();
-            String string = text.toString();
-            if (!string.isEmpty()) {
+            if (!editText.getText().toString().isEmpty()) {
                 editText.setVisibility(View.VISIBLE);
             }
         }

@@ -158,8 +158,7 @@ public abstract class ComposeTextButtonWrapper {
     public void click() {
         // Leading and trailing spaces are removed before action(), so length checks in subclasses
         // see the trimmed text.
-        String string = editText.getText().toString().trim();
-        action(string);
+        action(editText.getText().toString().trim());
     }
 
     /**

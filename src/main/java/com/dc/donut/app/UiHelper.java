@@ -335,8 +335,7 @@ public class UiHelper {
 		progressDialog.show();
 
 		// replace the dialog content with the spinner layout
-		final int layout = R.layout.loading_spinner;
-		progressDialog.setContentView(layout);
+		progressDialog.setContentView(R.layout.loading_spinner);
 
 		return progressDialog;
 	}

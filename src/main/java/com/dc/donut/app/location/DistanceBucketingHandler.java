@@ -23,7 +23,7 @@ public class DistanceBucketingHandler {
             // Rounds to tenths of km. For example, d = 1234 gives 12.34, which rounds to 12, so km
             // = 1.2.
             int tenthsOfKm = Math.round(d / 100f);
-            float km = (float) tenthsOfKm / (float) 10;
+            float km = (float) tenthsOfKm / 10;
             final String unit;
             if (km > 1) {
                 unit = context.getResources().getString(R.string.distance_kms_far_suffix);

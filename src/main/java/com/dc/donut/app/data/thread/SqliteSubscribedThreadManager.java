@@ -357,8 +357,7 @@ public class SqliteSubscribedThreadManager implements SubscribedThreadProvider {
         if (applyLimit) {
             sql += " limit " + THREADS_LIMIT; 
         }
-        Cursor cursor = sqLiteOpenHelper.getReadableDatabase().rawQuery(sql, favSqlArgs);
-        return cursor;
+        return sqLiteOpenHelper.getReadableDatabase().rawQuery(sql, favSqlArgs);
     }
     
     @Override
@@ -405,8 +404,7 @@ public class SqliteSubscribedThreadManager implements SubscribedThreadProvider {
      */
     @Override
     public Cursor filter(String filter) {
-        Cursor cursor = query(false, "MSG_TEXT like ?", "%" + filter + "%");
-        return cursor;
+        return query(false, "MSG_TEXT like ?", "%" + filter + "%");
     }
 
     /**

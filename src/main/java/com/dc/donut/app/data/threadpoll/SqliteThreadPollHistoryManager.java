@@ -38,8 +38,7 @@ public class SqliteThreadPollHistoryManager implements ThreadPollHistoryManager 
                                              .query(true, TABLE, null, "THREAD_ID = ? ", new String[]{threadId}, null, null, null, null)) {
             // Only the first matching row is read; any further rows are ignored.
             if (cursor.moveToNext()) {
-                ThreadPollHistoryDao threadPollHistoryDao = transform(cursor);
-                return threadPollHistoryDao.getStartTimestamp();
+                return transform(cursor).getStartTimestamp();
             } else {
                 // -1 means no start was recorded for this thread, so callers must not treat it as
                 // a timestamp.
