@@ -2,7 +2,7 @@ package com.dc.donut.client.inmessage.db;
 
 public interface ThreadPollHistoryManager {
 
-    void add(String threadId, long deliveryTime);
+    void add(String threadId, long startTimestamp);
 
     void delete(String threadId);
 

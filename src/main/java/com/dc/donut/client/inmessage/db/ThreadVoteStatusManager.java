@@ -5,7 +5,7 @@ public interface ThreadVoteStatusManager {
     /**
      * Takes any number of statuses; the sync handler passes its whole batch in one call.
      */
-    void add(ThreadVoteStatusDao... thread);
+    void add(ThreadVoteStatusDao... threadVoteStatusDaos);
 
     ThreadVoteStatusDao get(String threadId);
 
