@@ -93,9 +93,7 @@ public class InMessageProcessor {
     public void process(String... messages) throws Exception {
         ServerEvent[] serverEvents = new ServerEvent[messages.length];
         for (int i = 0; i < messages.length; i++) {
-            String message = messages[i];
-            ServerEvent serverEvent = JsonFactory.deserialize(message, ServerEvent.class);
-            serverEvents[i] = serverEvent;
+            serverEvents[i] = JsonFactory.deserialize(messages[i], ServerEvent.class);
         }
         handle(serverEvents);
     }
